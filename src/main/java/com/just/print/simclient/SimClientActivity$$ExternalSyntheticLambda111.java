@@ -49,6 +49,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda111 implements Dial
      */
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        f$0._lambda$configure$97$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10, f$11, f$12, dialogInterface);
+        f$0.onConfigureShown(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10, f$11, f$12, dialogInterface);
     }
 }

@@ -39,6 +39,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda116 implements Runn
 
     @Override // java.lang.Runnable
     public final void run() {
-        f$0._lambda$configure$94$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10);
+        f$0.finishConnectionSave(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10);
     }
 }

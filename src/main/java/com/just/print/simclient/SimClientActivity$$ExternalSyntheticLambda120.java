@@ -56,6 +56,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda120 implements Runn
      */
     @Override // java.lang.Runnable
     public final void run() {
-        f$0._lambda$configure$95$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10, f$11, f$12, f$13, f$14, f$15, f$16);
+        f$0.saveConnectionInBackground(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10, f$11, f$12, f$13, f$14, f$15, f$16);
     }
 }

@@ -30,6 +30,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda124 implements Runn
 
     @Override // java.lang.Runnable
     public final void run() {
-        f$0._lambda$createStockingPlanFromCart$60$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6);
+        f$0.submitStockingPlanInBackground(f$1, f$2, f$3, f$4, f$5, f$6);
     }
 }

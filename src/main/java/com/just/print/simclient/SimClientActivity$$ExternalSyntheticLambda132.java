@@ -29,6 +29,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda132 implements Runn
 
     @Override // java.lang.Runnable
     public final void run() {
-        f$0._lambda$startAutoSave$78$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7);
+        f$0.finishAutoSave(f$1, f$2, f$3, f$4, f$5, f$6, f$7);
     }
 }

@@ -25,6 +25,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda56 implements Runna
 
     @Override // java.lang.Runnable
     public final void run() {
-        f$0._lambda$submitCart$64$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5);
+        f$0.submitCartInBackground(f$1, f$2, f$3, f$4, f$5);
     }
 }

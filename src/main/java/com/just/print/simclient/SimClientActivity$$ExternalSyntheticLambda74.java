@@ -49,6 +49,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda74 implements View.
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        f$0._lambda$configure$96$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10, f$11, f$12, view);
+        f$0.onConfigureSave(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8, f$9, f$10, f$11, f$12, view);
     }
 }

@@ -30,6 +30,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda75 implements Runna
 
     @Override // java.lang.Runnable
     public final void run() {
-        f$0._lambda$refreshCatalog$31$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8);
+        f$0.applyRefreshResponse(f$1, f$2, f$3, f$4, f$5, f$6, f$7, f$8);
     }
 }

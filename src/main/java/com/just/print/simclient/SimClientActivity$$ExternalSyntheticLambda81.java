@@ -34,6 +34,6 @@ public final class SimClientActivity$$ExternalSyntheticLambda81 implements View.
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        f$0._lambda$viewLocalInventory$116$com_just_print_simclient_SimClientActivity(f$1, f$2, f$3, f$4, f$5, f$6, f$7, view);
+        f$0.sortLocalInventory(f$1, f$2, f$3, f$4, f$5, f$6, f$7, view);
     }
 }

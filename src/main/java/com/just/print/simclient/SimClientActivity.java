@@ -1124,10 +1124,8 @@ public class SimClientActivity extends Activity {
 		String activationSnapshotKey = "activation_snapshot:" + base + ":" + activationUserId;
 		boolean completeSnapshotActive = getPreferences(MODE_PRIVATE)
 				.getBoolean(activationSnapshotKey, false);
-		io.execute(() -> {
-			// Views are restored only if the activity is still open.
-			main.post(() -> { if (!closed) { refreshProgress.setVisibility(android.view.View.GONE); busy(false); } });
-		});
+		io.execute(new SimClientActivity$$ExternalSyntheticLambda75(this, activationUserId, initialCatalogJson,
+				completeSnapshotActive, watermark, base, activationSnapshotKey, keptId, keptCode));
 	}
 
     private JSONObject autoSavePayload(AutoSaveRequest request) throws Exception {
@@ -1275,7 +1273,7 @@ public class SimClientActivity extends Activity {
             // reassigned counters.
             int at = modified;
             String firstTime = first, lastTime = latest;
-            main.post(() -> reportRefreshDiagnosis(before, sent, at, firstTime, lastTime));
+            main.post(new SimClientActivity$$ExternalSyntheticLambda95(this, before, sent, at, firstTime, lastTime));
             JSONObject request = new JSONObject().put("personId", user)
                     .put("syncTime", before).put("products", items)
                     .put("activationSnapshot", snapshot);
@@ -2536,46 +2534,50 @@ public class SimClientActivity extends Activity {
             clear.setEnabled(false);
             checkbox.setEnabled(false);
             updateTabs();
-            io.execute(() -> {
-                int billId = -1;
-                String failure = null;
-                try {
-                    billId = request(server, "/AikaPos/stockingPlan", payload).optInt("billId", -1);
-                    // A missing "billId" defaults to -1 and is treated as a failure.
-                    if (billId < 0) {
-                        throw new IOException("POS did not return a stocking plan ID");
-                    }
-                } catch (Exception error) {
-                    failure = detail(error);
-                }
-                String resultMessage = failure;
-                int resultBillId = billId;
-                main.post(() -> {
-                    saving = false;
-                    submit.setEnabled(true);
-                    clear.setEnabled(true);
-                    checkbox.setEnabled(true);
-                    // On failure the cart and stocking-plan mode are kept so the user can retry.
-                    if (resultMessage != null) {
-                        message("Stocking plan submission failed: " + resultMessage + ". Cart remains.", true);
-                        updateTabs();
-                        return;
-                    }
-                    cart.clear();
-                    cartAsStockingPlan = false;
-                    updateCatalogTotals();
-                    if (cartDialog != null) {
-                        cartDialog.dismiss();
-                    }
-                    message("Stocking plan " + resultBillId + " submitted: "
-                            + submittedQuantity + " item(s), total "
-                            + formatMoneyCents((int) submittedTotal) + ". Cart cleared.", false);
-                    updateTabs();
-                });
-            });
+            io.execute(new SimClientActivity$$ExternalSyntheticLambda124(this, payload, submit, clear,
+                    checkbox, submittedQuantity, submittedTotal));
         } catch (Exception error) {
             message("Could not create stocking plan: " + error.getMessage(), true);
         }
+    }
+
+    void submitStockingPlanInBackground(final JSONObject payload, final Button submit, final Button clear,
+            final CheckBox checkbox, final int submittedQuantity, final long submittedTotal) {
+        int billId = -1;
+        String failure = null;
+        try {
+            billId = request(server, "/AikaPos/stockingPlan", payload).optInt("billId", -1);
+            // A missing "billId" defaults to -1 and is treated as a failure.
+            if (billId < 0) {
+                throw new IOException("POS did not return a stocking plan ID");
+            }
+        } catch (Exception error) {
+            failure = detail(error);
+        }
+        String resultMessage = failure;
+        int resultBillId = billId;
+        main.post(() -> {
+            saving = false;
+            submit.setEnabled(true);
+            clear.setEnabled(true);
+            checkbox.setEnabled(true);
+            // On failure the cart and stocking-plan mode are kept so the user can retry.
+            if (resultMessage != null) {
+                message("Stocking plan submission failed: " + resultMessage + ". Cart remains.", true);
+                updateTabs();
+                return;
+            }
+            cart.clear();
+            cartAsStockingPlan = false;
+            updateCatalogTotals();
+            if (cartDialog != null) {
+                cartDialog.dismiss();
+            }
+            message("Stocking plan " + resultBillId + " submitted: "
+                    + submittedQuantity + " item(s), total "
+                    + formatMoneyCents((int) submittedTotal) + ". Cart cleared.", false);
+            updateTabs();
+        });
     }
 
     /**
@@ -2652,55 +2654,59 @@ public class SimClientActivity extends Activity {
         String submitServer = server;
         boolean website = isWebsiteDomain(submitServer);
         message(website ? "Submitting cart to website…" : "Submitting cart to iK POS…", false);
-        io.execute(() -> {
-            try {
-                if (website) {
-                    // "personId" is added on the executor thread, only for the website path. It
-                    // falls back to "" when the preference is unset.
-                    payload.put("personId", getPreferences(MODE_PRIVATE).getString("personId", ""));
-                    JSONObject response = requestSync(submitServer, "/products/mobileSync/sales", payload, null);
-                    if (!response.optBoolean("ok", false)) {
-                        throw new IOException("Website did not acknowledge the sale");
-                    }
-                } else {
-                    request(submitServer, "/AikaPos/sales", payload);
+        io.execute(new SimClientActivity$$ExternalSyntheticLambda56(this, website, payload, submitServer,
+                submittedQuantity, submittedTotal));
+    }
+
+    void submitCartInBackground(final boolean website, final JSONObject payload, final String submitServer,
+            final int submittedQuantity, final int submittedTotal) {
+        try {
+            if (website) {
+                // "personId" is added on the executor thread, only for the website path. It
+                // falls back to "" when the preference is unset.
+                payload.put("personId", getPreferences(MODE_PRIVATE).getString("personId", ""));
+                JSONObject response = requestSync(submitServer, "/products/mobileSync/sales", payload, null);
+                if (!response.optBoolean("ok", false)) {
+                    throw new IOException("Website did not acknowledge the sale");
                 }
-                main.post(() -> {
-                    cart.clear();
-                    updateCatalogTotals();
-                    // The sale is already saved and the cart cleared, so shortage is not recorded
-                    // against a server the sale was not sent to.
-                    if (!submitServer.equals(server)) {
-                        message("Sale saved and cart cleared, but the server setting changed before shortage could be updated. Reconcile the sale on "
-                                + submitServer + ".", true);
-                        return;
-                    }
-                    try {
-                        // Runs on the UI thread after the cart has been cleared, so a failure here
-                        // cannot bring the cart back.
-                        JSONArray uploads = recordSubmittedSale(submitServer, payload.getJSONArray("items"));
-                        String outcome = "Cart submitted successfully to " + (website ? "website" : "iK POS")
-                                + ": " + submittedQuantity + " item(s), total "
-                                + formatMoneyCents(submittedTotal) + ". Cart cleared; local shortage updated.";
-                        message(outcome, false);
-                        // Shortage upload takes the website path or the POS path, matching where
-                        // the sale was sent. Nothing is uploaded when no rows were recorded.
-                        if (website && uploads.length() > 0) {
-                            uploadSaleShortages(submitServer, uploads, outcome);
-                        } else if (uploads.length() > 0) {
-                            uploadPosSaleShortages(submitServer, uploads, payload.getJSONArray("items"), outcome);
-                        }
-                    } catch (Exception error) {
-                        message("Sale saved and cart cleared, but local shortage could not be updated: "
-                                + detail(error) + ". Refresh/reconcile the affected products before another sale.",
-                                true);
-                    }
-                });
-            } catch (Exception error) {
-                // The cart is left untouched when the request fails.
-                main.post(() -> message("Cart submission failed: " + detail(error) + ". Cart remains.", true));
+            } else {
+                request(submitServer, "/AikaPos/sales", payload);
             }
-        });
+            main.post(() -> {
+                cart.clear();
+                updateCatalogTotals();
+                // The sale is already saved and the cart cleared, so shortage is not recorded
+                // against a server the sale was not sent to.
+                if (!submitServer.equals(server)) {
+                    message("Sale saved and cart cleared, but the server setting changed before shortage could be updated. Reconcile the sale on "
+                            + submitServer + ".", true);
+                    return;
+                }
+                try {
+                    // Runs on the UI thread after the cart has been cleared, so a failure here
+                    // cannot bring the cart back.
+                    JSONArray uploads = recordSubmittedSale(submitServer, payload.getJSONArray("items"));
+                    String outcome = "Cart submitted successfully to " + (website ? "website" : "iK POS")
+                            + ": " + submittedQuantity + " item(s), total "
+                            + formatMoneyCents(submittedTotal) + ". Cart cleared; local shortage updated.";
+                    message(outcome, false);
+                    // Shortage upload takes the website path or the POS path, matching where
+                    // the sale was sent. Nothing is uploaded when no rows were recorded.
+                    if (website && uploads.length() > 0) {
+                        uploadSaleShortages(submitServer, uploads, outcome);
+                    } else if (uploads.length() > 0) {
+                        uploadPosSaleShortages(submitServer, uploads, payload.getJSONArray("items"), outcome);
+                    }
+                } catch (Exception error) {
+                    message("Sale saved and cart cleared, but local shortage could not be updated: "
+                            + detail(error) + ". Refresh/reconcile the affected products before another sale.",
+                            true);
+                }
+            });
+        } catch (Exception error) {
+            // The cart is left untouched when the request fails.
+            main.post(() -> message("Cart submission failed: " + detail(error) + ". Cart remains.", true));
+        }
     }
 
     /**
@@ -2944,161 +2950,171 @@ public class SimClientActivity extends Activity {
             message("Could not prepare the product for upload: " + detail(e), false);
             return;
         }
-        io.execute(() -> {
-            ProductCatalog checkpoint = null;
-            JSONObject verified = null;
-            String feedback = "Product sync did not complete. Tap Refresh to load the current stock.";
-            boolean syncVerified = false;
-            try {
-                main.post(() -> { if (!closed) message("Preparing local recovery state…", false); });
-                // Mark the catalog as pending so an interrupted sync can be recovered.
-                SharedPreferences recovery = getSharedPreferences("product_catalogs", MODE_PRIVATE);
-                // commit() is synchronous and its result is checked. Nothing goes out unless the
-                // pending flag is on disk.
-                if (!recovery.edit().putBoolean("pending:" + base, true).commit()) {
-                    throw new IOException("Unable to save recovery state. Nothing was submitted.");
-                }
-                if (website) {
-                    main.post(() -> { if (!closed) message("Saving changes to website…", false); });
-                    JSONObject product = new JSONObject();
-                    // local_id is sent only when it is present and positive.
-                    if (sourceProduct.has("local_id") && !sourceProduct.isNull("local_id")
-                            && sourceProduct.optLong("local_id") > 0) {
-                        product.put("local_id", sourceProduct.optLong("local_id"));
-                    }
-                    product.put("code", sourceProduct.optString("code", ""));
-                    product.put("expected_last_modified", expectedFinal);
-                    product.put("data", ShortageSync.forWebsite(sourceProduct));
-                    String person = getPreferences(MODE_PRIVATE).getString("personId", "");
-                    String cursor = readSyncCursor(base);
-                    JSONObject response = requestSync(base, "/products/mobileSync/products",
-                            new JSONObject().put("personId", person).put("syncTime", cursor).put("products", new JSONArray().put(product)), null);
-                    JSONArray failed = response.optJSONArray("failed");
-                    // Only ok and failed abort here. Conflicts are just counted in the feedback.
-                    if (!response.optBoolean("ok", false) || (failed != null && failed.length() > 0)) {
-                        throw new IOException("Website rejected the product update");
-                    }
-                    JSONArray delta = response.optJSONArray("products");
-                    if (delta != null) {
-                        // The delta is merged onto the snapshot, not onto the live catalog.
-                        JSONArray merged = mergeProductDelta(new JSONArray(sync.serialize()), delta);
-                        checkpoint = new ProductCatalog(merged);
-                        persistCatalog(base, checkpoint);
-                        catalog = checkpoint;
-                        String nextCursor = response.optString("nextCursor", "");
-                        // The cursor advances only when the server returns a non-empty one.
-                        if (!nextCursor.isEmpty()) {
-                            String cursorKey = "product_cursor:" + base;
-                            getPreferences(MODE_PRIVATE).edit().putString(cursorKey, nextCursor).apply();
-                        }
-                        verified = sourceProduct;
-                    } else verified = sourceProduct;
-                    syncVerified = true;
-                    // Without a delta, the snapshot itself becomes the checkpoint.
-                    if (checkpoint == null) checkpoint = sync;
-                    persistCatalog(base, clearLocalModified(checkpoint));
-                    int uploaded = response.optJSONArray("uploaded") == null ? 0
-                            : response.optJSONArray("uploaded").length();
-                    int conflicts = response.optJSONArray("conflicts") == null ? 0
-                            : response.optJSONArray("conflicts").length();
-                    int failedCount = failed == null ? 0 : failed.length();
-                    int returned = delta == null ? 0 : delta.length();
-                    feedback = "Website POST completed. Accepted: " + uploaded
-                            + ", conflicts: " + conflicts + ", failed: " + failedCount
-                            + ", returned: " + returned
-                            + ". Stock 1: " + sourceProduct.optInt("stock1", 0)
-                            + ", Stock 2: " + sourceProduct.optInt("stock2", 0)
-                            + ", Stock 3: " + sourceProduct.optInt("stock3", 0);
-                } else {
-                JSONObject submitted = payload;
-                boolean fallback = false;
-                main.post(() -> { if (!closed) message("Saving changes to AikaPos…", false); });
-                try {
-                    request(base, "/AikaPos/stockProducts", payload);
-                } catch (RequestException e) {
-                    // Retries with stock-only values only when the error matches. Anything else
-                    // reaches the outer catch. After the fallback, Cost/Price are not saved.
-                    if (!ProductSyncCompatibility.needsStockOnlyRetry(e.code, e.getMessage(), payload)) throw e;
-                    submitted = ProductSyncCompatibility.stockOnly(payload);
-                    request(base, "/AikaPos/stockProducts", submitted);
-                    fallback = true;
-                }
-                main.post(() -> { if (!closed) message("AikaPos saved the change. Verifying the saved product…", false); });
-                JSONObject stored = request(base,
-                        "/AikaPos/stockProducts?id=" + payload.getInt("productId"), null).getJSONObject("product");
-                // Compares what was actually sent (possibly stock-only) with the read-back row,
-                // and throws on mismatch.
-                ProductSyncVerification.verify(submitted, stored);
-                // Set before the cache write, so a cache failure still counts as a confirmed
-                // server write and is not offered for retry.
-                syncVerified = true;
-                verified = stored;
-                boolean compatibilityFallback = fallback;
-                try {
-                    main.post(() -> { if (!closed) message("AikaPos verified. Updating the local inventory cache…", false); });
-                    ProductCatalog next = sync.updated(stored);
-                    checkpoint = next;
-                    persistCatalog(base, next);
-                    main.post(() -> { if (!closed) message("Local inventory updated. Recalculating Stock Moving on next open…", false); });
-                    feedback = (compatibilityFallback
-                            ? "Stock saved and verified. This AikaPos version did not save Cost/Price. " : "Saved and verified on AikaPos. ")
-                            + "Stock 1: " + stored.getInt("stock1") + ", Stock 2: " + stored.getInt("stock2")
-                            + ", Stock 3: " + stored.getInt("stock3");
-                } catch (Exception cacheError) {
-                    feedback = "POS updated and verified, but saving the local product cache failed: " + detail(cacheError)
-                            + ". Tap Refresh before continuing.";
-                }
-                }
-            } catch (Exception e) {
-                feedback = "Product sync failed: " + detail(e) + ". Tap Refresh to load the current stock.";
+        io.execute(new SimClientActivity$$ExternalSyntheticLambda76(this, base, website, sourceProduct,
+                expectedFinal, sync, payload, pending));
+    }
+
+    void autoSaveInBackground(final String base, final boolean website, final JSONObject sourceProduct,
+            final String expectedFinal, final ProductCatalog sync, final JSONObject payload,
+            final AutoSaveRequest pending) {
+        ProductCatalog checkpoint = null;
+        JSONObject verified = null;
+        String feedback = "Product sync did not complete. Tap Refresh to load the current stock.";
+        boolean syncVerified = false;
+        try {
+            main.post(() -> { if (!closed) message("Preparing local recovery state…", false); });
+            // Mark the catalog as pending so an interrupted sync can be recovered.
+            SharedPreferences recovery = getSharedPreferences("product_catalogs", MODE_PRIVATE);
+            // commit() is synchronous and its result is checked. Nothing goes out unless the
+            // pending flag is on disk.
+            if (!recovery.edit().putBoolean("pending:" + base, true).commit()) {
+                throw new IOException("Unable to save recovery state. Nothing was submitted.");
             }
-            String completedBase = base;
-            ProductCatalog nextCatalog = checkpoint;
-            JSONObject nextProduct = verified;
-            final String finalFeedback = feedback;
-            final boolean finalVerified = syncVerified;
-            String finalCompletedBase = completedBase;
-            main.post(() -> {
-                if (closed) return;
-                // Catalog and form are replaced only when both exist. After a failure, the
-                // optimistic catalog stays in memory.
-                if (nextCatalog != null && nextProduct != null) {
-                    catalog = nextCatalog;
-                    updateCatalogTotals();
-                    fillProduct(nextProduct);
-                    if (movingPlan != null) movingPlan.invalidateForInventoryChange();
+            if (website) {
+                main.post(() -> { if (!closed) message("Saving changes to website…", false); });
+                JSONObject product = new JSONObject();
+                // local_id is sent only when it is present and positive.
+                if (sourceProduct.has("local_id") && !sourceProduct.isNull("local_id")
+                        && sourceProduct.optLong("local_id") > 0) {
+                    product.put("local_id", sourceProduct.optLong("local_id"));
                 }
-                productSaveBusy(false); optimisticLocalPending = false;
-                autoSaveInFlight = null;
-                // Kept for the tap-to-retry on the status line.
-                if (!finalVerified) { failedAutoSave = pending; failedAutoSavePayload = payload; }
-                else { failedAutoSave = null; failedAutoSavePayload = null; }
-                if (showingMoving && movingPlan != null && nextCatalog != null && finalVerified) movingPlan.activate();
-                if (finalVerified) {
-                    message(finalFeedback, false);
-                } else {
-                    messageRetry(finalFeedback + "  Tap here to retry sync.");
+                product.put("code", sourceProduct.optString("code", ""));
+                product.put("expected_last_modified", expectedFinal);
+                product.put("data", ShortageSync.forWebsite(sourceProduct));
+                String person = getPreferences(MODE_PRIVATE).getString("personId", "");
+                String cursor = readSyncCursor(base);
+                JSONObject response = requestSync(base, "/products/mobileSync/products",
+                        new JSONObject().put("personId", person).put("syncTime", cursor).put("products", new JSONArray().put(product)), null);
+                JSONArray failed = response.optJSONArray("failed");
+                // Only ok and failed abort here. Conflicts are just counted in the feedback.
+                if (!response.optBoolean("ok", false) || (failed != null && failed.length() > 0)) {
+                    throw new IOException("Website rejected the product update");
                 }
-                if (!finalVerified) {
-                    new android.app.AlertDialog.Builder(SimClientActivity.this)
-                            .setTitle("Sync not confirmed")
-                            .setMessage(finalFeedback + "\n\nPOS: " + finalCompletedBase)
-                            .setPositiveButton("Refresh", (dialog, which) -> refreshCatalog())
-                            .setNegativeButton("Close", null)
-                            .show();
-                }
-                // Posted so the next queued edit starts after saving has been cleared above.
-                main.post(this::drainAutoSaves);
-                // Stock Moving opens only once the queue is empty and the sync is verified.
-                // Otherwise the request is dropped with a message.
-                if (openMovingAfterSave && pendingAutoSaves.isEmpty() && nextCatalog != null && finalVerified) {
-                    openMovingAfterSave = false; main.post(this::openMovingPlans);
-                } else if (openMovingAfterSave && pendingAutoSaves.isEmpty()) {
-                    openMovingAfterSave = false;
-                    message("Product sync did not complete. Stock Moving was not opened; refresh or retry before recalculating.", false);
-                }
-            });
-        });
+                JSONArray delta = response.optJSONArray("products");
+                if (delta != null) {
+                    // The delta is merged onto the snapshot, not onto the live catalog.
+                    JSONArray merged = mergeProductDelta(new JSONArray(sync.serialize()), delta);
+                    checkpoint = new ProductCatalog(merged);
+                    persistCatalog(base, checkpoint);
+                    catalog = checkpoint;
+                    String nextCursor = response.optString("nextCursor", "");
+                    // The cursor advances only when the server returns a non-empty one.
+                    if (!nextCursor.isEmpty()) {
+                        String cursorKey = "product_cursor:" + base;
+                        getPreferences(MODE_PRIVATE).edit().putString(cursorKey, nextCursor).apply();
+                    }
+                    verified = sourceProduct;
+                } else verified = sourceProduct;
+                syncVerified = true;
+                // Without a delta, the snapshot itself becomes the checkpoint.
+                if (checkpoint == null) checkpoint = sync;
+                persistCatalog(base, clearLocalModified(checkpoint));
+                int uploaded = response.optJSONArray("uploaded") == null ? 0
+                        : response.optJSONArray("uploaded").length();
+                int conflicts = response.optJSONArray("conflicts") == null ? 0
+                        : response.optJSONArray("conflicts").length();
+                int failedCount = failed == null ? 0 : failed.length();
+                int returned = delta == null ? 0 : delta.length();
+                feedback = "Website POST completed. Accepted: " + uploaded
+                        + ", conflicts: " + conflicts + ", failed: " + failedCount
+                        + ", returned: " + returned
+                        + ". Stock 1: " + sourceProduct.optInt("stock1", 0)
+                        + ", Stock 2: " + sourceProduct.optInt("stock2", 0)
+                        + ", Stock 3: " + sourceProduct.optInt("stock3", 0);
+            } else {
+            JSONObject submitted = payload;
+            boolean fallback = false;
+            main.post(() -> { if (!closed) message("Saving changes to AikaPos…", false); });
+            try {
+                request(base, "/AikaPos/stockProducts", payload);
+            } catch (RequestException e) {
+                // Retries with stock-only values only when the error matches. Anything else
+                // reaches the outer catch. After the fallback, Cost/Price are not saved.
+                if (!ProductSyncCompatibility.needsStockOnlyRetry(e.code, e.getMessage(), payload)) throw e;
+                submitted = ProductSyncCompatibility.stockOnly(payload);
+                request(base, "/AikaPos/stockProducts", submitted);
+                fallback = true;
+            }
+            main.post(() -> { if (!closed) message("AikaPos saved the change. Verifying the saved product…", false); });
+            JSONObject stored = request(base,
+                    "/AikaPos/stockProducts?id=" + payload.getInt("productId"), null).getJSONObject("product");
+            // Compares what was actually sent (possibly stock-only) with the read-back row,
+            // and throws on mismatch.
+            ProductSyncVerification.verify(submitted, stored);
+            // Set before the cache write, so a cache failure still counts as a confirmed
+            // server write and is not offered for retry.
+            syncVerified = true;
+            verified = stored;
+            boolean compatibilityFallback = fallback;
+            try {
+                main.post(() -> { if (!closed) message("AikaPos verified. Updating the local inventory cache…", false); });
+                ProductCatalog next = sync.updated(stored);
+                checkpoint = next;
+                persistCatalog(base, next);
+                main.post(() -> { if (!closed) message("Local inventory updated. Recalculating Stock Moving on next open…", false); });
+                feedback = (compatibilityFallback
+                        ? "Stock saved and verified. This AikaPos version did not save Cost/Price. " : "Saved and verified on AikaPos. ")
+                        + "Stock 1: " + stored.getInt("stock1") + ", Stock 2: " + stored.getInt("stock2")
+                        + ", Stock 3: " + stored.getInt("stock3");
+            } catch (Exception cacheError) {
+                feedback = "POS updated and verified, but saving the local product cache failed: " + detail(cacheError)
+                        + ". Tap Refresh before continuing.";
+            }
+            }
+        } catch (Exception e) {
+            feedback = "Product sync failed: " + detail(e) + ". Tap Refresh to load the current stock.";
+        }
+        String completedBase = base;
+        ProductCatalog nextCatalog = checkpoint;
+        JSONObject nextProduct = verified;
+        final String finalFeedback = feedback;
+        final boolean finalVerified = syncVerified;
+        String finalCompletedBase = completedBase;
+        main.post(new SimClientActivity$$ExternalSyntheticLambda132(this, nextCatalog, nextProduct,
+                finalVerified, pending, payload, finalFeedback, finalCompletedBase));
+    }
+
+    void finishAutoSave(final ProductCatalog nextCatalog, final JSONObject nextProduct,
+            final boolean finalVerified, final AutoSaveRequest pending, final JSONObject payload,
+            final String finalFeedback, final String finalCompletedBase) {
+        if (closed) return;
+        // Catalog and form are replaced only when both exist. After a failure, the
+        // optimistic catalog stays in memory.
+        if (nextCatalog != null && nextProduct != null) {
+            catalog = nextCatalog;
+            updateCatalogTotals();
+            fillProduct(nextProduct);
+            if (movingPlan != null) movingPlan.invalidateForInventoryChange();
+        }
+        productSaveBusy(false); optimisticLocalPending = false;
+        autoSaveInFlight = null;
+        // Kept for the tap-to-retry on the status line.
+        if (!finalVerified) { failedAutoSave = pending; failedAutoSavePayload = payload; }
+        else { failedAutoSave = null; failedAutoSavePayload = null; }
+        if (showingMoving && movingPlan != null && nextCatalog != null && finalVerified) movingPlan.activate();
+        if (finalVerified) {
+            message(finalFeedback, false);
+        } else {
+            messageRetry(finalFeedback + "  Tap here to retry sync.");
+        }
+        if (!finalVerified) {
+            new android.app.AlertDialog.Builder(SimClientActivity.this)
+                    .setTitle("Sync not confirmed")
+                    .setMessage(finalFeedback + "\n\nPOS: " + finalCompletedBase)
+                    .setPositiveButton("Refresh", (dialog, which) -> refreshCatalog())
+                    .setNegativeButton("Close", null)
+                    .show();
+        }
+        // Posted so the next queued edit starts after saving has been cleared above.
+        main.post(this::drainAutoSaves);
+        // Stock Moving opens only once the queue is empty and the sync is verified.
+        // Otherwise the request is dropped with a message.
+        if (openMovingAfterSave && pendingAutoSaves.isEmpty() && nextCatalog != null && finalVerified) {
+            openMovingAfterSave = false; main.post(this::openMovingPlans);
+        } else if (openMovingAfterSave && pendingAutoSaves.isEmpty()) {
+            openMovingAfterSave = false;
+            message("Product sync did not complete. Stock Moving was not opened; refresh or retry before recalculating.", false);
+        }
     }
     /**
      * Falls back to the class name when the message is null or blank, e.g. an exception without a
@@ -3564,58 +3580,46 @@ public class SimClientActivity extends Activity {
         });
         // Dialog buttons exist only once the dialog is shown, so styling and the Save handler are
         // set up here.
-        dialog.setOnShowListener(shown -> {
-            stylePrimaryButton(this, dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
-            stylePrimaryButton(this, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFFFFFFFF);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
-
-            LinearLayout buttonBar = (LinearLayout) dialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent();
-            // The bar is rebuilt as Save, a 20 dp gap, then Cancel, all centred.
-            buttonBar.removeAllViews();
-            buttonBar.setGravity(Gravity.CENTER);
-            buttonBar.setPadding(0, dp(20), 0, dp(10));
-
-            buttonBar.addView(dialog.getButton(DialogInterface.BUTTON_POSITIVE),
-                    new ViewGroup.LayoutParams(dp(110), dp(52)));
-
-            Space buttonGap = new Space(this);
-            buttonBar.addView(buttonGap, new ViewGroup.LayoutParams(dp(20), dp(1)));
-
-            buttonBar.addView(dialog.getButton(DialogInterface.BUTTON_NEGATIVE),
-                    new ViewGroup.LayoutParams(dp(110), dp(52)));
-
-            // Replacing the click listener stops the automatic dismiss, so the dialog closes only
-            // through the explicit dismiss() below.
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(button -> {
-                String value = address.getText().toString().trim();
-                // An empty address keeps the current server.
-                if (!value.isEmpty()) {
-                    server = value;
-                }
-                getPreferences(MODE_PRIVATE).edit()
-                        .putInt(PREF_GST_RATE, parseRate(gstRate, settingRate(PREF_GST_RATE, 500)))
-                        .putInt(PREF_QST_RATE, parseRate(qstRate, settingRate(PREF_QST_RATE, 998)))
-                        .putInt(PREF_ECO_TAX_CENTS, parseMoneySetting(ecoTax))
-                        .putInt(PREF_BOTTLE_FEE_CENTS, parseMoneySetting(bottleFee))
-                        .apply();
-                RadioButton checkedLanguage = languages.findViewById(languages.getCheckedRadioButtonId());
-                // If no button is checked the previous language is kept.
-                String chosenLanguage = checkedLanguage == null ? languageBefore : String.valueOf(checkedLanguage.getTag());
-                getPreferences(MODE_PRIVATE).edit().putString("language", chosenLanguage).apply();
-                switchAccountRequested[0] = false;
-                dialog.dismiss();
-                // The activity is only recreated when the language actually changed, so the new
-                // strings load.
-                if (!chosenLanguage.equals(languageBefore)) {
-                    recreate();
-                }
-            });
-        });
+        dialog.setOnShowListener(new SimClientActivity$$ExternalSyntheticLambda111(this, dialog, address,
+                activationLabel, activationCode, switchAccountRequested, viewLocal, gstRate, qstRate,
+                ecoTax, bottleFee, languages, languageBefore));
         dialog.show();
     }
 
-    private void onConfigureSave(final EditText address, final TextView activationLabel,
+    void onConfigureShown(final AlertDialog dialog, final EditText address,
+            final TextView activationLabel, final EditText activationCode,
+            final boolean[] switchAccountRequested, final Button viewLocal, final EditText gstRate,
+            final EditText qstRate, final EditText ecoTax, final EditText bottleFee,
+            final RadioGroup languages, final String languageBefore, final DialogInterface shown) {
+        stylePrimaryButton(this, dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        stylePrimaryButton(this, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFFFFFFFF);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFFFFFF);
+
+        LinearLayout buttonBar = (LinearLayout) dialog.getButton(DialogInterface.BUTTON_POSITIVE).getParent();
+        // The bar is rebuilt as Save, a 20 dp gap, then Cancel, all centred.
+        buttonBar.removeAllViews();
+        buttonBar.setGravity(Gravity.CENTER);
+        buttonBar.setPadding(0, dp(20), 0, dp(10));
+
+        buttonBar.addView(dialog.getButton(DialogInterface.BUTTON_POSITIVE),
+                new ViewGroup.LayoutParams(dp(110), dp(52)));
+
+        Space buttonGap = new Space(this);
+        buttonBar.addView(buttonGap, new ViewGroup.LayoutParams(dp(20), dp(1)));
+
+        buttonBar.addView(dialog.getButton(DialogInterface.BUTTON_NEGATIVE),
+                new ViewGroup.LayoutParams(dp(110), dp(52)));
+
+        // Replacing the click listener stops the automatic dismiss, so the dialog closes only
+        // when finishConnectionSave dismisses it.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                new SimClientActivity$$ExternalSyntheticLambda74(this, address, activationLabel,
+                        activationCode, switchAccountRequested, viewLocal, dialog, gstRate, qstRate,
+                        ecoTax, bottleFee, languages, languageBefore));
+    }
+
+    void onConfigureSave(final EditText address, final TextView activationLabel,
             final EditText activationCode, final boolean[] switchAccountRequested,
             final Button viewLocal, final AlertDialog dialog, final EditText gstRate,
             final EditText qstRate, final EditText ecoTax, final EditText bottleFee,
@@ -3672,12 +3676,12 @@ public class SimClientActivity extends Activity {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         dialog.setCancelable(false);
         busy(true);
-        io.execute(() -> saveConnectionInBackground(activate, pendingServer, pendingActivationCode,
-                pendingExistingPersonId, prefs, gstRate, qstRate, ecoTax, bottleFee, languages,
-                website, address, viewLocal, dialog, activationCode, languageBefore));
+        io.execute(new SimClientActivity$$ExternalSyntheticLambda120(this, activate, pendingServer,
+                pendingActivationCode, pendingExistingPersonId, prefs, gstRate, qstRate, ecoTax, bottleFee,
+                languages, website, address, viewLocal, dialog, activationCode, languageBefore));
     }
 
-    private void saveConnectionInBackground(final boolean activate, final String pendingServer,
+    void saveConnectionInBackground(final boolean activate, final String pendingServer,
             final String activationText, final String existingPersonId, final SharedPreferences prefs,
             final EditText gstRate, final EditText qstRate, final EditText ecoTax,
             final EditText bottleFee, final RadioGroup languages, final boolean website,
@@ -3711,11 +3715,11 @@ public class SimClientActivity extends Activity {
         }
         final boolean savedResult = saved;
         final String finalMessage = message;
-        main.post(() -> finishConnectionSave(savedResult, address, viewLocal, dialog, activationCode,
-                finalMessage, pendingServer, prefs, languageBefore, website));
+        main.post(new SimClientActivity$$ExternalSyntheticLambda116(this, savedResult, address, viewLocal,
+                dialog, activationCode, finalMessage, pendingServer, prefs, languageBefore, website));
     }
 
-    private void finishConnectionSave(final boolean saved, final EditText address, final Button viewLocal,
+    void finishConnectionSave(final boolean saved, final EditText address, final Button viewLocal,
             final AlertDialog dialog, final EditText activationCode, final String message,
             final String pendingServer, final SharedPreferences prefs, final String languageBefore,
             final boolean website) {
@@ -4706,17 +4710,8 @@ public class SimClientActivity extends Activity {
                     backupButton.setOnClickListener(v -> startProductBackup(filteredRows));
                     for (int i = 0; i < header.getChildCount(); i++) {
                         int column = i;
-                        header.getChildAt(i).setOnClickListener(v -> {
-                            // Clicking the sorted column again flips the direction. A new column
-                            // starts ascending.
-                            if (sortColumn[0] == column) ascending[0] = !ascending[0];
-                            else {
-                                sortColumn[0] = column;
-                                ascending[0] = true;
-                            }
-                            updateInventorySortIndicators(header, headings, sortColumn[0], ascending[0]);
-                            showLocalRows(rows, filteredRows, sortColumn[0], ascending[0]);
-                        });
+                        header.getChildAt(i).setOnClickListener(new SimClientActivity$$ExternalSyntheticLambda81(
+                                this, sortColumn, column, ascending, header, headings, rows, filteredRows));
                     }
                     filter.addTextChangedListener(new TextWatcher() {
                         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -4738,6 +4733,20 @@ public class SimClientActivity extends Activity {
                 });
             }
         });
+    }
+
+    void sortLocalInventory(final int[] sortColumn, final int column, final boolean[] ascending,
+            final LinearLayout header, final String[] headings, final ListView rows,
+            final List<ProductCatalog.Product> filteredRows, final View v) {
+        // Clicking the sorted column again flips the direction. A new column
+        // starts ascending.
+        if (sortColumn[0] == column) ascending[0] = !ascending[0];
+        else {
+            sortColumn[0] = column;
+            ascending[0] = true;
+        }
+        updateInventorySortIndicators(header, headings, sortColumn[0], ascending[0]);
+        showLocalRows(rows, filteredRows, sortColumn[0], ascending[0]);
     }
 
     private void updateInventorySortIndicators(LinearLayout header, String[] headings, int sortedColumn, boolean ascending) {
@@ -5086,6 +5095,7 @@ public class SimClientActivity extends Activity {
                     ? settingRate("tax_qst_basis_points", 998) : 0;
             return TaxIncludedPrice.cents(text, gstRate, qstRate);
         }
+        if (text.endsWith("%")) return percentagePriceCents(text);
         // A leading + or - adjusts the stored value, but only when more text follows and the
         // product already has this key. Otherwise the whole text, sign included, goes to
         // expressionCents.
