@@ -1,0 +1,92 @@
+package com.just.print.simclient;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.StubServer;
+
+/** Starts the stub server on loopback and the real activity against it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+    protected ActivityController<SimClientActivity> controller;
+    protected SimClientActivity activity;
+
+    protected String startServer(File images) throws Exception {
+        server = new StubServer(0, new File(System.getProperty("basedir", ".."), "stubs/server/products.json"), images);
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    protected SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("simclient.SimClientActivity", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the activity as the launcher does, with these settings saved before. */
+    protected SimClientActivity launch(String address, String personId) {
+        SharedPreferences.Editor editor = prefs().edit().putString("language", "en");
+        if (address != null) editor.putString("server", address);
+        if (personId != null) editor.putString("personId", personId);
+        editor.commit();
+        controller = Robolectric.buildActivity(SimClientActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (server != null) server.stop();
+    }
+
+    protected static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected String status() {
+        return ((TextView) field(activity, "status")).getText().toString();
+    }
+
+    /** Every text shown in the view tree. */
+    protected static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+}
