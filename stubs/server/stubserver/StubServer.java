@@ -91,9 +91,13 @@ public final class StubServer {
     }
 
     /** A copy of one stored product, or null. */
-    public synchronized JSONObject product(int id) throws JSONException {
+    public synchronized JSONObject product(int id) {
         JSONObject row = products.get(id);
-        return row == null ? null : new JSONObject(row.toString());
+        try {
+            return row == null ? null : new JSONObject(row.toString());
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
     }
 
     private static final class Failure extends Exception {

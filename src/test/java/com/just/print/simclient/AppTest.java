@@ -8,12 +8,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,12 @@ public abstract class AppTest {
     protected String startServer(File images) throws Exception {
         server = new StubServer(0, new File(System.getProperty("basedir", ".."), "stubs/server/products.json"), images);
         return "http://127.0.0.1:" + server.port();
+    }
+
+    /** An explicit port 80 makes the app treat the loopback server as the website. */
+    protected String startWebsite() throws Exception {
+        server = new StubServer(80, new File(System.getProperty("basedir", ".."), "stubs/server/products.json"), null);
+        return "http://127.0.0.1:80";
     }
 
     protected SharedPreferences prefs() {
@@ -53,6 +61,48 @@ public abstract class AppTest {
     public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
         if (server != null) server.stop();
+    }
+
+    /** The POS on loopback, the first refresh done and the settings dialog that start opens closed. */
+    protected String launchPos() throws Exception {
+        String address = startServer(null);
+        launch(address, null);
+        idleUntil("the first refresh", () -> status().startsWith("Refresh synchronized successfully"));
+        android.app.Dialog settings = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (settings != null) settings.dismiss();
+        return address;
+    }
+
+    /** Picks the category, types the query and waits until the only match is selected. */
+    protected JSONObject select(String categoryName, String query) throws Exception {
+        android.widget.Spinner category = field(activity, "category");
+        List<String> categories = field(activity, "categories");
+        category.setSelection(categories.indexOf(categoryName));
+        idleUntil("category " + categoryName, () -> categoryName.equals(field(activity, "selectedCategory")));
+        ((EditText) field(activity, "product")).setText(query);
+        idleUntil("a selected " + query, () -> field(activity, "selected") != null);
+        return field(activity, "selected");
+    }
+
+    protected static void blur(EditText input) {
+        input.requestFocus();
+        input.clearFocus();
+    }
+
+    /** The first view in the tree that shows exactly this text. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return (T) found;
+            }
+        return null;
+    }
+
+    protected static View dialogView() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     protected static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
