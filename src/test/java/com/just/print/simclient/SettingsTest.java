@@ -139,7 +139,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void productImagesAreDownloadedInBatches() throws Exception {
         File images = Files.createTempDirectory("images").toFile();
-        String name = ProductImageStore.primaryKey("059749894654") + ".jpg";
+        String name = ProductImageStore.primaryKey("5901234123457") + ".jpg";
         Files.write(new File(images, name).toPath(), new byte[]{1, 2, 3});
         launch(startServer(images), null);
         idleUntil("the first refresh", () -> status().startsWith("Refresh synchronized successfully"));
@@ -147,7 +147,7 @@ public class SettingsTest extends AppTest {
         AlertDialog dialog = openSettings();
         ((View) find(dialog.getWindow().getDecorView(), "Download product images")).performClick();
         idleUntil("the download", () -> status().equals("Product image download finished successfully."));
-        File stored = ProductImageStore.find(activity, "059749894654");
+        File stored = ProductImageStore.find(activity, "5901234123457");
         assertNotNull(stored);
         assertEquals(3, stored.length());
     }

@@ -1,0 +1,96 @@
+package com.just.print.simclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PagesTest extends AppTest {
+    private void enablePages() {
+        prefs().edit().putBoolean("page_moving", true).putBoolean("page_stocking", true).commit();
+    }
+
+    @Test
+    public void tabsShowTheirPagesAndADisabledPageFallsBack() throws Exception {
+        enablePages();
+        launchPos();
+        ((View) field(activity, "stocking")).performClick();
+        assertEquals(View.VISIBLE, ((View) field(activity, "stockingPage")).getVisibility());
+        assertEquals(View.GONE, ((View) field(activity, "editingPage")).getVisibility());
+        ((View) field(activity, "connection")).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) find(settings.getWindow().getDecorView(), "Stocking")).setChecked(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ((View) field(activity, "stocking")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(activity, "editingPage")).getVisibility());
+    }
+
+    @Test
+    public void backLeavesTheMovingPageThenTheApp() throws Exception {
+        enablePages();
+        launchPos();
+        ((View) field(activity, "moving")).performClick();
+        assertTrue(field(activity, "showingMoving"));
+        LocalMovingPlanPage plan = field(activity, "movingPlan");
+        idleUntil("the plan", () -> !plan.isBusy());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, ((View) field(activity, "editingPage")).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theIdPageAndAPendingCameraResultSurviveRecreation() throws Exception {
+        launchPos();
+        ((View) field(activity, "idTab")).performClick();
+        assertEquals(601, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(field(activity, "showingId"));
+        assertEquals(View.VISIBLE, ((View) field(activity, "idPage")).getVisibility());
+        assertTrue(field(field(activity, "idChecking"), "cameraPending"));
+    }
+
+    @Test
+    public void aStockingPlanIsSyncedToThePos() throws Exception {
+        enablePages();
+        launchPos();
+        ((View) field(activity, "stocking")).performClick();
+        View page = field(activity, "stockingPage");
+        TextView name = find(page, "BENSON & HEDGES KS 25");
+        EditText quantity = (EditText) ((ViewGroup) name.getParent()).getChildAt(1);
+        quantity.setText("3");
+        ((View) find(page, "Sync to POS")).performClick();
+        assertTrue(texts(page).contains("Saved to POS successfully. Local draft cleared."));
+        assertEquals("Stocking plan synced to POS.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSuggestedMoveIsSubmittedAndTheStockRefreshed() throws Exception {
+        enablePages();
+        launchPos();
+        ((View) field(activity, "moving")).performClick();
+        LocalMovingPlanPage plan = field(activity, "movingPlan");
+        ListView list = field(plan, "list");
+        idleUntil("the plan", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && (boolean) field(plan, "fresh"));
+        JSONObject row = (JSONObject) list.getAdapter().getItem(0);
+        int id = row.getInt("productId");
+        int stock3 = server.product(id).getInt("stock3");
+        ViewGroup line = (ViewGroup) list.getAdapter().getView(0, null, list);
+        line.getChildAt(0).performClick();
+        idleUntil("the receipt", () -> ((TextView) field(plan, "feedback")).getText().toString().startsWith("Saved to POS as moving plan #"));
+        assertEquals(stock3 - row.getLong("units"), server.product(id).getInt("stock3"));
+    }
+}
