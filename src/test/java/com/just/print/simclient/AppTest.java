@@ -31,6 +31,13 @@ public abstract class AppTest {
     protected ActivityController<SimClientActivity> controller;
     protected SimClientActivity activity;
 
+    /** The image folder lies outside the app's sandbox here: each test starts it empty. */
+    @org.junit.Before
+    public void emptyImageFolder() {
+        File[] files = ProductImageStore.directory(RuntimeEnvironment.getApplication()).listFiles();
+        if (files != null) for (File file : files) file.delete();
+    }
+
     protected String startServer(File images) throws Exception {
         server = new StubServer(0, new File(System.getProperty("basedir", ".."), "stubs/server/products.json"), images);
         return "http://127.0.0.1:" + server.port();

@@ -104,4 +104,32 @@ public class EditorTest extends AppTest {
         assertEquals(9, server.product(301).getInt("stock3"));
         assertNotNull(prefs().getString("product_cursor:" + address, null));
     }
+
+    @Test
+    public void theCategoryFiltersTheSearchAndMovesTheSelectedProduct() throws Exception {
+        launchPos();
+        AutoCompleteTextView product = field(activity, "product");
+        product.setText("APPLE");
+        idleUntil("the search", () -> status().equals("No matching products in this category."));
+        select("EPICERIE", "JUICE");
+        ((android.view.View) field(activity, "editCategory")).performClick();
+        android.widget.Spinner category = field(activity, "category");
+        category.setSelection(((java.util.List<?>) field(activity, "categories")).indexOf("IMPERIAL"));
+        idleUntil("the moved product", () -> "IMPERIAL".equals(server.product(301).optString("category")));
+    }
+
+    @Test
+    public void theProductsImageIsShownWhenItIsSelected() throws Exception {
+        launchPos();
+        java.io.File image = ProductImageStore.primaryFile(activity, "5901234123457");
+        image.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        select("EPICERIE", "JUICE");
+        android.widget.ImageView photo = field(activity, "productPhoto");
+        assertNotNull(photo.getDrawable());
+        assertEquals(40, photo.getDrawable().getIntrinsicWidth());
+    }
 }
