@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,22 +46,27 @@ final class BirthDateParser {
         // Accents go, so NÉ(E), FÉVRIER and AOÛT read as NE(E), FEVRIER and AOUT.
         String value = Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "").toUpperCase(Locale.ROOT);
-        TreeMap<Integer, LocalDate> found = new TreeMap<>();
-        TreeMap<Integer, Boolean> labelled = new TreeMap<>();
+        // Each match by its start, the longest kept; a match inside an earlier one is part of it.
+        TreeMap<Integer, MatchResult> found = new TreeMap<>();
+        TreeMap<Integer, Integer> forms = new TreeMap<>();
         for (int form = 0; form < FORMS.length; form++) {
             Matcher matcher = FORMS[form].matcher(value);
             while (matcher.find()) {
-                LocalDate date = date(form, matcher);
-                if (date == null || date.isAfter(today) || date.isBefore(today.minusYears(120))) continue;
-                if (found.containsKey(matcher.start())) continue;
-                found.put(matcher.start(), date);
-                labelled.put(matcher.start(), labelBefore(value, matcher.start()));
+                MatchResult kept = found.get(matcher.start());
+                if (kept != null && kept.end() >= matcher.end()) continue;
+                found.put(matcher.start(), matcher.toMatchResult());
+                forms.put(matcher.start(), form);
             }
         }
         List<Candidate> candidates = new ArrayList<>();
+        int covered = 0;
         for (Integer start : found.keySet()) {
-            LocalDate date = found.get(start);
-            boolean label = labelled.get(start);
+            if (start < covered) continue;
+            MatchResult matcher = found.get(start);
+            covered = matcher.end();
+            LocalDate date = date(forms.get(start), matcher);
+            if (date == null || date.isAfter(today) || date.isBefore(today.minusYears(120))) continue;
+            boolean label = labelBefore(value, start);
             int same = -1;
             for (int i = 0; i < candidates.size(); i++) if (candidates.get(i).date.equals(date)) same = i;
             if (same < 0) candidates.add(new Candidate(date, label));
@@ -74,7 +80,7 @@ final class BirthDateParser {
         return Period.between(birth, today).getYears();
     }
 
-    private static LocalDate date(int form, Matcher matcher) {
+    private static LocalDate date(int form, MatchResult matcher) {
         try {
             switch (form) {
                 case 0: return LocalDate.of(number(matcher, 1), number(matcher, 2), number(matcher, 3));
@@ -88,7 +94,7 @@ final class BirthDateParser {
         }
     }
 
-    private static int number(Matcher matcher, int group) {
+    private static int number(MatchResult matcher, int group) {
         return Integer.parseInt(matcher.group(group));
     }
 
