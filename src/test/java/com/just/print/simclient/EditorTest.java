@@ -78,12 +78,17 @@ public class EditorTest extends AppTest {
     }
 
     @Test
-    public void renameAndChangeCategoryAreSaved() throws Exception {
+    public void renameRefusesAnEmptyNameAndSavesANewOne() throws Exception {
         launchPos();
         select("EPICERIE", "JUICE");
         android.widget.Button rename = field(activity, "editProductName");
-        rename.performClick();
         AutoCompleteTextView product = field(activity, "product");
+        rename.performClick();
+        product.setText("");
+        rename.performClick();
+        idleUntil("the refusal", () -> status().equals("Product name cannot be empty"));
+        assertEquals("APPLE JUICE 1L", server.product(301).getString("mnemonic"));
+        rename.performClick();
         product.setText("APPLE JUICE 2L");
         rename.performClick();
         idleUntil("the renamed product", () -> "APPLE JUICE 2L".equals(server.product(301).optString("mnemonic")));
