@@ -80,9 +80,9 @@ public class SettingsTest extends AppTest {
         AlertDialog dialog = openSettings();
         ((RadioButton) find(dialog.getWindow().getDecorView(), "Français")).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil("the language", () -> "fr".equals(prefs().getString("language", "")));
+        idleUntil("the recreated screen", () -> activity.isDestroyed());
+        assertEquals("fr", prefs().getString("language", ""));
         Activity recreated = controller.get();
-        assertTrue(activity.isDestroyed());
         assertTrue(texts(recreated.getWindow().getDecorView()).contains("Ajouter au panier"));
     }
 
