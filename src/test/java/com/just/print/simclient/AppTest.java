@@ -80,6 +80,14 @@ public abstract class AppTest {
         return address;
     }
 
+    /** The website on loopback, behind the licence: an activated phone's personId is saved. */
+    protected String launchWebsite() throws Exception {
+        String address = startWebsite();
+        launch(address, "42");
+        idleUntil("the first refresh", () -> status().startsWith("Refresh synchronized successfully"));
+        return address;
+    }
+
     /** Picks the category, types the query and waits until the only match is selected. */
     protected JSONObject select(String categoryName, String query) throws Exception {
         android.widget.Spinner category = field(activity, "category");

@@ -60,9 +60,7 @@ public class CartTest extends AppTest {
 
     @Test
     public void aWebsiteSaleIsRecordedAndItsShortageSynced() throws Exception {
-        String address = startWebsite();
-        launch(address, "42");
-        idleUntil("the first refresh", () -> status().startsWith("Refresh synchronized successfully"));
+        launchWebsite();
         select("EPICERIE", "APPLE PIE");
         addToCart();
         openCart();

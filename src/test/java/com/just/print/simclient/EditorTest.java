@@ -97,9 +97,7 @@ public class EditorTest extends AppTest {
 
     @Test
     public void aWebsiteEditIsSentToTheSyncEndpointBehindTheLicence() throws Exception {
-        String address = startWebsite();
-        launch(address, "42");
-        idleUntil("the first refresh", () -> status().startsWith("Refresh synchronized successfully"));
+        String address = launchWebsite();
         select("EPICERIE", "JUICE");
         EditText warehouse = ((EditText[]) field(activity, "quantities"))[2];
         warehouse.requestFocus();

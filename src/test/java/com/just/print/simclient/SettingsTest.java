@@ -88,9 +88,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void switchingServerShowsTheAddressAndTheActivationIsRefused() throws Exception {
-        String address = startWebsite();
-        launch(address, "42");
-        idleUntil("the first refresh", () -> status().startsWith("Refresh synchronized successfully"));
+        launchWebsite();
         AlertDialog dialog = openSettings();
         View root = dialog.getWindow().getDecorView();
         ((View) find(root, "Switch server")).performClick();
