@@ -24,6 +24,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -204,7 +205,7 @@ public final class StubServer {
             Iterator<String> keys = data.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                if (!java.util.Arrays.asList(SERVER_OWNED).contains(key)) row.put(key, data.get(key));
+                if (!Arrays.asList(SERVER_OWNED).contains(key)) row.put(key, data.get(key));
             }
             String invalid = invalidStocks(row);
             if (invalid != null) {
