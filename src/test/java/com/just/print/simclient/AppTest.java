@@ -99,8 +99,10 @@ public abstract class AppTest {
         return field(activity, "selected");
     }
 
-    protected static void blur(EditText input) {
+    /** Types into the field and leaves it, as a user moving on to the next field does. */
+    protected static void enter(EditText input, String text) {
         input.requestFocus();
+        input.setText(text);
         input.clearFocus();
     }
 

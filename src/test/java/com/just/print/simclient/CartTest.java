@@ -35,9 +35,7 @@ public class CartTest extends AppTest {
         assertEquals("3", badge.getText().toString());
         ((View) find(dialogView(), "−")).performClick();
         EditText quantity = find(dialogView(), "2");
-        quantity.requestFocus();
-        quantity.setText("2*3");
-        quantity.clearFocus();
+        enter(quantity, "2*3");
         assertEquals("6", badge.getText().toString());
         ((View) find(dialogView(), "Clear cart")).performClick();
         assertTrue(((Map<?, ?>) field(activity, "cart")).isEmpty());

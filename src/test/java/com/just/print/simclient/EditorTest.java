@@ -54,9 +54,7 @@ public class EditorTest extends AppTest {
         launchPos();
         select("EPICERIE", "JUICE");
         EditText forSale = ((EditText[]) field(activity, "quantities"))[0];
-        forSale.requestFocus();
-        forSale.setText("7+1");
-        forSale.clearFocus();
+        enter(forSale, "7+1");
         idleUntil("the verified save", () -> status().startsWith("Saved and verified on AikaPos"));
         assertEquals(8, server.product(301).getInt("stock1"));
         assertEquals("8", forSale.getText().toString());
@@ -67,9 +65,7 @@ public class EditorTest extends AppTest {
         launchPos();
         select("EPICERIE", "JUICE");
         EditText price = ((EditText[]) field(activity, "prices"))[1];
-        price.requestFocus();
-        price.setText("20%");
-        price.clearFocus();
+        enter(price, "20%");
         idleUntil("the calculated price", () -> price.getText().toString().equals("3.00"));
         price.requestFocus();
         price.clearFocus();
@@ -100,9 +96,7 @@ public class EditorTest extends AppTest {
         String address = launchWebsite();
         select("EPICERIE", "JUICE");
         EditText warehouse = ((EditText[]) field(activity, "quantities"))[2];
-        warehouse.requestFocus();
-        warehouse.setText("9");
-        warehouse.clearFocus();
+        enter(warehouse, "9");
         idleUntil("the website save", () -> status().startsWith("Website POST completed. Accepted: 1"));
         assertEquals(9, server.product(301).getInt("stock3"));
         assertNotNull(prefs().getString("product_cursor:" + address, null));

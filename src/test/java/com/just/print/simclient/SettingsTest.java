@@ -50,9 +50,7 @@ public class SettingsTest extends AppTest {
         EditText field = input(dialog, 0);
         field.setText("127.0.0.1:" + server.port() + "/");
         EditText gst = input(dialog, 2);
-        gst.requestFocus();
-        gst.setText("5+0.5");
-        gst.clearFocus();
+        enter(gst, "5+0.5");
         assertEquals("5.5", gst.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the saved connection", () -> ("Connection saved: " + address).equals(ShadowToast.getTextOfLatestToast()));
