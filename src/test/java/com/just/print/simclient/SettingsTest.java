@@ -121,6 +121,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         File backup = File.createTempFile("backup", ".json");
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        assertEquals("Protected product backup saved successfully. Local data was not changed.", status());
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
         assertEquals(2, saved.getJSONArray("products").length());
 
