@@ -66,7 +66,7 @@ final class BirthDateParser {
             covered = matcher.end();
             LocalDate date = date(forms.get(start), matcher);
             if (date == null || date.isAfter(today) || date.isBefore(today.minusYears(120))) continue;
-            boolean label = labelBefore(value, start);
+            boolean label = labelBefore(value, start, found);
             int same = -1;
             for (int i = 0; i < candidates.size(); i++) if (candidates.get(i).date.equals(date)) same = i;
             if (same < 0) candidates.add(new Candidate(date, label));
@@ -107,10 +107,13 @@ final class BirthDateParser {
         throw new DateTimeException(name);
     }
 
-    /** A label on the same line before the date, or on the line above it. */
-    private static boolean labelBefore(String value, int start) {
+    /** A label on the same line before the date, or on the line above it, with no other date between. */
+    private static boolean labelBefore(String value, int start, TreeMap<Integer, MatchResult> found) {
         int lineStart = value.lastIndexOf('\n', start - 1) + 1;
         int previousStart = lineStart == 0 ? 0 : value.lastIndexOf('\n', lineStart - 2) + 1;
-        return LABEL.matcher(value.substring(previousStart, start)).find();
+        Matcher label = LABEL.matcher(value.substring(previousStart, start));
+        int labelEnd = -1;
+        while (label.find()) labelEnd = previousStart + label.end();
+        return labelEnd >= 0 && found.subMap(labelEnd, start).isEmpty();
     }
 }

@@ -211,6 +211,10 @@ public class RulesTest {
         assertEquals(LocalDate.of(2020, 12, 31), plain.get(0).date);
         assertFalse(plain.get(0).birthLabel);
         assertEquals(LocalDate.of(1975, 8, 9), plain.get(1).date);
+        // The issue date after the birth date on its line is not labelled by DOB.
+        List<BirthDateParser.Candidate> line = BirthDateParser.extract("DOB 1990/03/15   ISS 2021/06/01", today);
+        assertTrue(line.get(0).birthLabel);
+        assertFalse(line.get(1).birthLabel);
         assertTrue(BirthDateParser.extract(null, today).isEmpty());
         assertEquals(16, BirthDateParser.age(LocalDate.of(2009, 12, 18), today));
     }
