@@ -2234,7 +2234,8 @@ public class SimClientActivity extends Activity {
         // A stocking plan is priced at purchase cost instead of sale price.
         if (cartAsStockingPlan) {
             line.unitPriceCents = line.purchasePriceCents;
-        } else if (alreadyInCart) {
+        }
+        if (alreadyInCart) {
             line.quantity++;
         }
         // Cancelling first stops rapid repeated adds from stacking scale animations.
@@ -2254,7 +2255,6 @@ public class SimClientActivity extends Activity {
      */
     private void showCartDialog() {
         LinearLayout content = cartContent;
-        ArrayList<TextView> itemLabels = new ArrayList<>();
         if (content == null) {
             content = column();
             cartContent = content;
@@ -2281,7 +2281,6 @@ public class SimClientActivity extends Activity {
                 text.setText(line.name + "  " + formatMoneyCents(line.unitPriceCents * line.quantity));
                 text.setTextSize(15);
                 text.setMaxLines(2);
-                itemLabels.add(text);
                 row.addView(text, new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout quantityControls = new LinearLayout(this);
                 quantityControls.setGravity(Gravity.CENTER_VERTICAL);
@@ -2388,16 +2387,13 @@ public class SimClientActivity extends Activity {
         stockingPlan.setChecked(cartAsStockingPlan);
         stockingPlan.setOnCheckedChangeListener((view, checked) -> {
             cartAsStockingPlan = checked;
-            // Index `i` in the cart values lines up with `itemLabels` only because both follow the
-            // `LinkedHashMap` insertion order.
             for (int i = 0; i < cart.size(); i++) {
                 CartLine line = new ArrayList<>(cart.values()).get(i);
                 line.unitPriceCents = checked ? line.purchasePriceCents : line.salePriceCents;
-                itemLabels.get(i).setText(line.name + "  "
-                        + formatMoneyCents((int) Math.min(Integer.MAX_VALUE,
-                        (long) line.unitPriceCents * line.quantity)));
             }
             updateCatalogTotals();
+            // + and − may have rebuilt the rows since this box was made: rebuild the rows shown.
+            showCartDialog();
         });
         submit.setOnClickListener(v -> {
             if (cartAsStockingPlan) {

@@ -2,6 +2,7 @@ package com.just.print.simclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -73,11 +74,14 @@ public class CartTest extends AppTest {
         select("EPICERIE", "JUICE");
         addToCart();
         openCart();
+        ((View) find(dialogView(), "+")).performClick();
         CheckBox asPlan = find(dialogView(), "Submit as stocking plan");
         asPlan.performClick();
-        assertEquals("Total: $2.50", ((TextView) field(activity, "totalPrice")).getText().toString());
+        assertNotNull(find(dialogView(), "APPLE JUICE 1L  $5.00"));
+        addToCart();
+        assertEquals("Total: $7.50", ((TextView) field(activity, "totalPrice")).getText().toString());
         ((View) find(dialogView(), "Submit")).performClick();
-        idleUntil("the stocking plan", () -> status().startsWith("Stocking plan 1 submitted: 1 item(s), total $2.50"));
+        idleUntil("the stocking plan", () -> status().startsWith("Stocking plan 1 submitted: 3 item(s), total $7.50"));
         assertTrue(((Map<?, ?>) field(activity, "cart")).isEmpty());
     }
 
