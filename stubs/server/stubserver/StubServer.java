@@ -45,7 +45,7 @@ public final class StubServer {
     private static final String[] SERVER_OWNED = {"id", "local_id", "last_modified", "local_modified", "movingSales",
             "weekly_sales_qty", "weeklySalesQty", "lastSevenDaysQty", "lastWeekQty", "monthly_sales_qty"};
 
-    private final HttpServer http;
+    private HttpServer http;
     private final Map<Integer, JSONObject> products = new LinkedHashMap<>();
     private final Map<String, JSONObject> sales = new HashMap<>();
     private final Map<String, Integer> stockingBills = new HashMap<>();
@@ -71,6 +71,11 @@ public final class StubServer {
             images.put(file.getName(), Files.readAllBytes(file.toPath()));
             imageTimes.put(file.getName(), file.lastModified());
         }
+        listen(port);
+    }
+
+    /** Listens on the port; after stop(), again with the same store, as a server back online. */
+    public void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
-import java.io.File;
+import android.widget.EditText;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.StubServer;
 
 public class SyncTest extends AppTest {
     private static SharedPreferences catalogs() {
@@ -36,20 +35,28 @@ public class SyncTest extends AppTest {
         assertEquals(200, connection.getResponseCode());
     }
 
+    /** Another till changes the stock of APPLE JUICE (301) on the server. */
+    private void changeOnAnotherTill(String address) throws Exception {
+        JSONObject stock = new JSONObject().put("stock1", 10).put("stock2", 2).put("stock3", 6).put("monque", 0);
+        post(address + "/AikaPos/stockProducts", new JSONObject().put("productId", 301)
+                .put("expected", stock).put("values", new JSONObject(stock.toString()).put("stock2", 5)));
+    }
+
     @Test
     public void refreshUploadsLocalChangesMergesTheServersAndStoresTheCursor() throws Exception {
         String address = launchPos();
         String cursor = prefs().getString("product_cursor:" + address, "");
-        // Another till changes a product on the server; this phone changed another one offline.
-        JSONObject stock = new JSONObject().put("stock1", 10).put("stock2", 2).put("stock3", 6).put("monque", 0);
-        post(address + "/AikaPos/stockProducts", new JSONObject().put("productId", 301)
-                .put("expected", stock).put("values", new JSONObject(stock.toString()).put("stock2", 5)));
-        JSONArray rows = new JSONArray(catalogs().getString(address, "[]"));
-        for (int i = 0; i < rows.length(); i++)
-            if (rows.getJSONObject(i).getInt("id") == 302) rows.getJSONObject(i).put("stock2", 7).put("last_modified", "2999-01-01T00:00:00Z");
-        catalogs().edit().putString(address, rows.toString()).commit();
+        changeOnAnotherTill(address);
+        // This phone edits APPLE PIE while the server cannot be reached: the change stays local.
+        int port = server.port();
+        server.stop();
         Thread.sleep(1100);
-        ((View) field(activity, "refresh")).performClick();
+        select("EPICERIE", "APPLE PIE");
+        enter(((EditText[]) field(activity, "quantities"))[1], "7");
+        idleUntil("the failed save", () -> status().startsWith("Product sync failed"));
+        server.listen(port);
+        // The server is back: Refresh in the "Sync not confirmed" dialog uploads the change.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("the refresh", () -> status().startsWith("Refresh synchronized successfully"));
         assertTrue(status().contains("Server accepted: 1"));
         assertEquals(7, server.product(302).getInt("stock2"));
@@ -78,20 +85,24 @@ public class SyncTest extends AppTest {
     public void aFailedRefreshOffersTheUploadAndTheForcedUpload() throws Exception {
         String address = launchPos();
         int port = server.port();
+        changeOnAnotherTill(address);
         for (String choice : new String[]{"Upload all local products", "Force upload all local products"}) {
             server.stop();
             ((View) field(activity, "refresh")).performClick();
             idleUntil("the recovery", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && texts(dialogView()).contains("Product sync recovery"));
-            server = new StubServer(port, new File(System.getProperty("basedir", ".."), "stubs/server/products.json"), null);
+            server.listen(port);
+            boolean force = choice.startsWith("Force");
             ((View) find(dialogView(), choice)).performClick();
-            if (choice.startsWith("Force")) {
+            if (force) {
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             idleUntil("the upload", () -> status().contains("upload finished."));
-            assertTrue(status(), status().contains("Requested: 7"));
+            // The plain upload leaves the product changed on the server since the last refresh;
+            // the forced one overwrites it with the phone's value.
+            assertTrue(status(), status().endsWith(force ? "Requested: 7, uploaded: 7, failed: 0, conflicts: 0"
+                    : "Requested: 7, uploaded: 6, failed: 0, conflicts: 1"));
+            assertEquals(force ? 2 : 5, server.product(301).getInt("stock2"));
         }
-        assertTrue(status(), status().startsWith("FORCE upload finished.") && status().contains("uploaded: 7"));
-        assertTrue(address.endsWith(":" + port));
     }
 }
