@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -11,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.util.Map;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CartTest extends AppTest {
     private void addToCart() {
@@ -86,12 +87,17 @@ public class CartTest extends AppTest {
     }
 
     @Test
-    public void anEmptyCartIsNotSubmitted() throws Exception {
+    public void aCartWithNothingToSellIsNotSubmitted() throws Exception {
         launchPos();
+        select("EPICERIE", "JUICE");
+        addToCart();
         openCart();
+        ((View) find(dialogView(), "−")).performClick();
         ((View) find(dialogView(), "Submit")).performClick();
-        assertTrue(texts(dialogView()).contains("The cart is empty."));
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Cart submission failed", alert.getTitle().toString());
+        assertEquals("The cart is empty.", alert.getMessage().toString());
+        // Every submission says "Submitting" before it sends anything.
         assertFalse(status().startsWith("Submitting"));
-        ShadowDialog.getLatestDialog().dismiss();
     }
 }
