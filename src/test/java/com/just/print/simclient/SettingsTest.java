@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,8 +18,10 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,38 +46,40 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void saveNormalisesTheAddressStoresTheSettingsAndReloads() throws Exception {
-        String address = launchPos();
+    public void switchingToThePosRefusesABadAddressThenSavesTheNormalisedOneAndLoadsItsCatalog() throws Exception {
+        String website = launchWebsite();
+        // This phone used the POS before: its catalog of one product is kept under that address.
+        String posCatalog = new JSONArray().put(server.product(301)).toString();
+        RuntimeEnvironment.getApplication().getSharedPreferences("product_catalogs", Context.MODE_PRIVATE).edit()
+                .putString("http://127.0.0.1:8880", posCatalog).commit();
         AlertDialog dialog = openSettings();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("Price calculation settings"));
-        EditText field = input(dialog, 0);
-        field.setText("127.0.0.1:" + server.port() + "/");
-        EditText gst = input(dialog, 2);
-        enter(gst, "5+0.5");
-        assertEquals("5.5", gst.getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil("the saved connection", () -> ("Connection saved: " + address).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(address, prefs().getString("server", ""));
-        assertEquals(550, prefs().getInt("tax_gst_basis_points", 0));
-        assertFalse(dialog.isShowing());
-        idleUntil("the reloaded catalog", () -> status().startsWith("7 products loaded locally"));
-    }
-
-    @Test
-    public void aBadAddressIsRefusedOnTheField() throws Exception {
-        String address = launchPos();
-        AlertDialog dialog = openSettings();
+        ((View) find(dialog.getWindow().getDecorView(), "Switch server")).performClick();
         EditText field = input(dialog, 0);
         field.setText("ftp://127.0.0.1/");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Enter a server address, e.g. http://192.168.1.20:8880", String.valueOf(field.getError()));
         assertTrue(dialog.isShowing());
-        assertEquals(address, prefs().getString("server", ""));
+        assertEquals(website, prefs().getString("server", ""));
+        field.setText("127.0.0.1/");
+        EditText gst = input(dialog, 2);
+        enter(gst, "5+0.5");
+        assertEquals("5.5", gst.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("the saved connection", () -> "Connection saved: http://127.0.0.1:8880".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("http://127.0.0.1:8880", prefs().getString("server", ""));
+        assertEquals(550, prefs().getInt("tax_gst_basis_points", 0));
+        assertFalse(dialog.isShowing());
+        idleUntil("the POS catalog", () -> status().startsWith("1 products loaded locally"));
     }
 
     @Test
-    public void theLanguageChoiceRecreatesTheScreenInFrench() throws Exception {
+    public void theScreenIsInChineseByDefaultAndTheLanguageChoiceRecreatesItInFrench() throws Exception {
         launchPos();
+        prefs().edit().remove("language").commit();
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("加入购物车"));
         AlertDialog dialog = openSettings();
         ((RadioButton) find(dialog.getWindow().getDecorView(), "Français")).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
