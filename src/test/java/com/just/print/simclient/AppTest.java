@@ -1,15 +1,23 @@
 package com.just.print.simclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import stubserver.StubServer;
 
 /** Starts the stub server on loopback and the real activity against it. */
@@ -141,6 +150,34 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs the app's camera screen for the request the app started, answered with this photo. */
+    protected void takePhoto(Bitmap photo) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class, request.intent).setup();
+        Intent cameraApp = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cameraApp.getAction());
+        shadowOf(camera.get()).receiveResult(cameraApp, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    protected static Bitmap bitmap(BufferedImage image) {
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        return Bitmap.createBitmap(pixels, image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    protected static Bitmap printed(String text) {
+        BufferedImage image = new BufferedImage(900, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 900, 160);
+        graphics.setColor(Color.BLACK);
+        graphics.setFont(new Font("DejaVu Sans", Font.PLAIN, 40));
+        graphics.drawString(text, 30, 95);
+        graphics.dispose();
+        return bitmap(image);
     }
 
     protected String status() {

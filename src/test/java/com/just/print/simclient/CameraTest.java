@@ -2,19 +2,13 @@ package com.just.print.simclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
@@ -26,39 +20,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 public class CameraTest extends AppTest {
-    /** Runs the app's camera screen for the request the app started, answered with this photo. */
-    private void takePhoto(Bitmap photo) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class, request.intent).setup();
-        Intent cameraApp = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cameraApp.getAction());
-        shadowOf(camera.get()).receiveResult(cameraApp, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-    }
-
-    private static Bitmap bitmap(BufferedImage image) {
-        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-        return Bitmap.createBitmap(pixels, image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-    }
-
-    private static Bitmap printed(String text) {
-        BufferedImage image = new BufferedImage(900, 160, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, 900, 160);
-        graphics.setColor(Color.BLACK);
-        graphics.setFont(new Font("DejaVu Sans", Font.PLAIN, 40));
-        graphics.drawString(text, 30, 95);
-        graphics.dispose();
-        return bitmap(image);
-    }
-
     private static Bitmap barcode(String ean) throws Exception {
         BitMatrix bars = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, 400, 160);
         BufferedImage image = new BufferedImage(bars.getWidth() + 80, bars.getHeight() + 80, BufferedImage.TYPE_INT_RGB);

@@ -55,12 +55,14 @@ public class PagesTest extends AppTest {
     public void theIdPageAndAPendingCameraResultSurviveRecreation() throws Exception {
         launchPos();
         ((View) field(activity, "idTab")).performClick();
-        assertEquals(601, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(601, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         controller.recreate();
         activity = controller.get();
         assertTrue(field(activity, "showingId"));
         assertEquals(View.VISIBLE, ((View) field(activity, "idPage")).getVisibility());
-        assertTrue(field(field(activity, "idChecking"), "cameraPending"));
+        // The photo asked for before the screen turned is read on the new screen's ID page.
+        takePhoto(printed("DATE OF BIRTH 1990-05-12"));
+        idleUntil("the birth date", () -> texts(field(activity, "idPage")).contains("Birth Date: 1990-05-12"));
     }
 
     @Test
