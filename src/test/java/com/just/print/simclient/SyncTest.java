@@ -50,6 +50,7 @@ public class SyncTest extends AppTest {
         // This phone edits APPLE PIE while the server cannot be reached: the change stays local.
         int port = server.port();
         server.stop();
+        // Stamps have whole seconds: the edit must be stamped after the phone's cursor.
         Thread.sleep(1100);
         select("EPICERIE", "APPLE PIE");
         enter(((EditText[]) field(activity, "quantities"))[1], "7");
