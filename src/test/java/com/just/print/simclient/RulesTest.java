@@ -86,6 +86,10 @@ public class RulesTest {
         assertEquals(6, facts.getInt("shortageBottles"));
         assertTrue(facts.getBoolean("eligible"));
         assertFalse(LocalMovingInputs.facts(new JSONObject(heineken.toString()).put("deleted", 1000)).getBoolean("eligible"));
+        // The six-pack of 341 ml bottles with no case_qty: 24 bottles, 4 packs a case.
+        JSONObject labatt = LocalMovingInputs.facts(row(3, "3", "LABATT BLEUE 6X341", "LABATT"));
+        assertEquals(4, labatt.getInt("unitsPerCase"));
+        assertEquals(24, labatt.getInt("caseBottles"));
         JSONObject capture = LocalMovingInputs.fromCatalog(new JSONArray().put(heineken.put("monque", 5))
                 .put(row(7, "7", "APPLE PIE", "EPICERIE")));
         assertEquals("3d339d7554663320ec9dc0c8b49fb479d056793f80f35be21ce8bda21f5dc5da", MovingPlan.version(
