@@ -47,7 +47,7 @@ public final class ProductCatalog {
 
     /** Small safe calculator: numbers plus +, -, *, /, parentheses. */
     static BigDecimal expressionValue(String text) {
-        String source = text.replace('@', '*').replace(' ', '(').replace('%', '/').replace('×', '*').replace(',', '.').replaceAll("\\s+", "");
+        String source = text.replace('@', '*').replace('%', '/').replace('×', '*').replace(',', '.').replaceAll("\\s+", "");
         if (!source.matches("[0-9.+*/()\\-]+")) throw new IllegalArgumentException("Enter a valid amount or calculation");
 
         // Recursive descent: expr handles + and -, term handles * and /, so "2+3*4" is 14;

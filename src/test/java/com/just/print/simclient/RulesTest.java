@@ -28,6 +28,7 @@ public class RulesTest {
         assertEquals(333, ProductCatalog.expressionCents("10/3"));
         assertEquals(600, ProductCatalog.expressionCents("2@3"));
         assertEquals(500, ProductCatalog.expressionCents("2--3"));
+        assertEquals(1400, ProductCatalog.expressionCents(" 2 + 3 * 4 "));
         assertEquals(4, ProductCatalog.expressionQuantity("4.00"));
         assertThrows(IllegalArgumentException.class, () -> ProductCatalog.expressionQuantity("4.5"));
         assertThrows(IllegalArgumentException.class, () -> ProductCatalog.expressionCents("(1+2"));
