@@ -315,9 +315,9 @@ public final class ProductImageStore {
     /** LAN servers get the AikaPos image path; website base URLs get the mobileSync path. */
     private static String websiteImageUrl(String configuredServer) {
         String value = configuredServer.trim().replaceAll("/+$", "");
-        if (!value.matches("^[a-zA-Z]+://.*")) value = "https://" + value;
+        if (!value.matches("^[a-zA-Z]+://.*")) value = (isLanAddress(value) ? "http://" : "https://") + value;
         return isLanAddress(value)
-                ? value + "/AikaPos/productImages"
+                ? lanImageUrl(value)
                 : value + "/products/mobileSync/productImages";
     }
 

@@ -272,5 +272,6 @@ public class RulesTest {
         assertEquals("m_10877", ProductImageStore.primaryKey("123"));
         assertEquals("m_10761", ProductImageStore.primaryKey("007"));
         assertEquals("m_x_A_B", ProductImageStore.primaryKey("A/B"));
+        assertEquals("http://192.168.1.5:8880/AikaPos/productImages", ProductImageStore.downloadUrl("192.168.1.5"));
     }
 }
