@@ -4932,7 +4932,7 @@ public class SimClientActivity extends Activity {
         // Matches a single-digit litre size such as "2L" or "2.5 L" after upper-casing, which
         // takes the 25-cent fee. "1.5L" and "12L" do not match and fall back to the stored rate,
         // 10 by default.
-        int feeCents = text.matches(".*\\b[2-9](?:\\.\\d+)?\\s*L\\b.*")
+        int feeCents = text.matches(".*\\b(?<!\\.)[2-9](?:\\.\\d+)?\\s*L\\b.*")
                 ? 25
                 : settingRate("tax_bottle_cents", 10);
         return BottlePackSize.feeCents(text, feeCents);

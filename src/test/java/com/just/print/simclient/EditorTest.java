@@ -47,6 +47,11 @@ public class EditorTest extends AppTest {
         assertEquals("Weekly sales: 42", ((TextView) field(activity, "weeklySales")).getText().toString());
         // 14.99 + GST 0.75 + QST 1.50, the eco fee 6 × 0.02 and its taxes 0.02, the bottle fee 6 × 0.10.
         assertEquals("Price with tax: $17.98", ((TextView) field(activity, "priceWithTax")).getText().toString());
+        // A bottle of 1.5 L takes the stored bottle fee, 2 L the 25-cent one.
+        java.lang.reflect.Method bottleFee = SimClientActivity.class.getDeclaredMethod("defaultBottleFeeCents", JSONObject.class);
+        bottleFee.setAccessible(true);
+        assertEquals(10, bottleFee.invoke(activity, new JSONObject().put("mnemonic", "CIDRE 1.5L")));
+        assertEquals(25, bottleFee.invoke(activity, new JSONObject().put("mnemonic", "CIDRE 2L")));
     }
 
     @Test
