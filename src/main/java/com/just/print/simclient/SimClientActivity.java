@@ -2982,9 +2982,13 @@ public class SimClientActivity extends Activity {
                 JSONObject response = requestSync(base, "/products/mobileSync/products",
                         new JSONObject().put("personId", person).put("syncTime", cursor).put("products", new JSONArray().put(product)), null);
                 JSONArray failed = response.optJSONArray("failed");
-                // Only ok and failed abort here. Conflicts are just counted in the feedback.
+                // A refused request or a failed row aborts here.
                 if (!response.optBoolean("ok", false) || (failed != null && failed.length() > 0)) {
                     throw new IOException("Website rejected the product update");
+                }
+                // A conflict means the website kept its newer copy: the change was not saved.
+                if (response.optJSONArray("conflicts") != null && response.optJSONArray("conflicts").length() > 0) {
+                    throw new IOException("Website kept a newer change to this product");
                 }
                 JSONArray delta = response.optJSONArray("products");
                 if (delta != null) {

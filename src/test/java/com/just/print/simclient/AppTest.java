@@ -97,6 +97,19 @@ public abstract class AppTest {
         return address;
     }
 
+    /** Another till changes the stock of APPLE JUICE (301) on the server. */
+    protected void changeOnAnotherTill(String address) throws Exception {
+        JSONObject row = server.product(301), stock = new JSONObject();
+        for (String key : new String[]{"stock1", "stock2", "stock3", "monque"}) stock.put(key, row.getInt(key));
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(address + "/AikaPos/stockProducts").openConnection();
+        connection.setDoOutput(true);
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("productId", 301).put("expected", stock)
+                    .put("values", new JSONObject(stock.toString()).put("stock2", 5)).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
     /** Picks the category, types the query and waits until the only match is selected. */
     protected JSONObject select(String categoryName, String query) throws Exception {
         android.widget.Spinner category = field(activity, "category");

@@ -105,6 +105,12 @@ public class EditorTest extends AppTest {
         idleUntil("the website save", () -> status().startsWith("Website POST completed. Accepted: 1"));
         assertEquals(9, server.product(301).getInt("stock3"));
         assertNotNull(prefs().getString("product_cursor:" + address, null));
+        // Another till changes it after this phone's sync: the website keeps its copy and the
+        // phone's change is reported as not saved.
+        changeOnAnotherTill(address);
+        enter(warehouse, "4");
+        idleUntil("the refused save", () -> status().startsWith("Product sync failed"));
+        assertEquals(9, server.product(301).getInt("stock3"));
     }
 
     @Test

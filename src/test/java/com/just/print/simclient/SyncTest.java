@@ -11,10 +11,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,22 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SyncTest extends AppTest {
     private static SharedPreferences catalogs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("product_catalogs", Context.MODE_PRIVATE);
-    }
-
-    private static void post(String url, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    /** Another till changes the stock of APPLE JUICE (301) on the server. */
-    private void changeOnAnotherTill(String address) throws Exception {
-        JSONObject stock = new JSONObject().put("stock1", 10).put("stock2", 2).put("stock3", 6).put("monque", 0);
-        post(address + "/AikaPos/stockProducts", new JSONObject().put("productId", 301)
-                .put("expected", stock).put("values", new JSONObject(stock.toString()).put("stock2", 5)));
     }
 
     @Test
