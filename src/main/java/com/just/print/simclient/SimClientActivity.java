@@ -3929,6 +3929,8 @@ public class SimClientActivity extends Activity {
         if (!showingMoving && !showingStocking && !showingId) finishProductFieldEditing();
         if (saving || showingStocking || movingPlan != null && movingPlan.isBusy()
                 || idChecking != null && idChecking.isBusy()) return;
+        // The moving page's pending quantity must commit before leaving it.
+        if (showingMoving && movingPlan != null && !movingPlan.flushQuantity()) return;
         if (stockingPage == null) {
             stockingPlan = new StockingPlanPage(this, server, () -> {
                 // The stocking page reads the cached catalog stored under the server key. It is an
@@ -3948,6 +3950,7 @@ public class SimClientActivity extends Activity {
         showingMoving = false;
         showingStocking = true;
         showingId = false;
+        if (movingPlan != null) movingPlan.deactivate();
         if (movingPage != null) movingPage.setVisibility(View.GONE);
         if (idPage != null) idPage.setVisibility(View.GONE);
         editingPage.setVisibility(View.GONE);

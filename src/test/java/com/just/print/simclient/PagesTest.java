@@ -1,6 +1,7 @@
 package com.just.print.simclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,19 @@ public class PagesTest extends AppTest {
     public void tabsShowTheirPagesAndADisabledPageFallsBack() throws Exception {
         enablePages();
         launchPos();
+        // A bad quantity typed on the moving page keeps the user there, as the other tabs do.
+        ((View) field(activity, "moving")).performClick();
+        LocalMovingPlanPage plan = field(activity, "movingPlan");
+        ListView list = field(plan, "list");
+        idleUntil("the plan", () -> list.getChildCount() > 0 && (boolean) field(plan, "fresh"));
+        EditText cases = (EditText) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+        cases.requestFocus();
+        cases.setText("0");
         ((View) field(activity, "stocking")).performClick();
+        assertTrue(field(activity, "showingMoving"));
+        assertTrue(texts(field(activity, "movingPage")).contains("Quantity not saved. Enter a positive whole number. Previous quantity retained."));
+        ((View) field(activity, "stocking")).performClick();
+        assertFalse(field(plan, "pageVisible"));
         assertEquals(View.VISIBLE, ((View) field(activity, "stockingPage")).getVisibility());
         assertEquals(View.GONE, ((View) field(activity, "editingPage")).getVisibility());
         ((View) field(activity, "connection")).performClick();
