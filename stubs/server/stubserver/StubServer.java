@@ -49,6 +49,7 @@ public final class StubServer {
     private final Map<Integer, JSONObject> products = new LinkedHashMap<>();
     private final Map<String, JSONObject> sales = new HashMap<>();
     private final Map<String, Integer> stockingBills = new HashMap<>();
+    private final Map<Integer, JSONObject> stockingPlans = new HashMap<>();
     private final Map<String, JSONObject> movingReceipts = new HashMap<>();
     private final TreeMap<String, byte[]> images = new TreeMap<>();
     private final Map<String, Long> imageTimes = new HashMap<>();
@@ -104,6 +105,11 @@ public final class StubServer {
         } catch (JSONException impossible) {
             throw new IllegalStateException(impossible);
         }
+    }
+
+    /** The stocking plan received as this bill, or null. */
+    public synchronized JSONObject bill(int id) {
+        return stockingPlans.get(id);
     }
 
     private static final class Failure extends Exception {
@@ -338,6 +344,7 @@ public final class StubServer {
                 if (!products.containsKey(row.getInt("productId"))) throw new Failure(400, "Unknown product " + row.get("productId"));
                 if (row.getInt("quantity") <= 0) throw new Failure(400, "Quantity must be positive");
             }
+            stockingPlans.put(nextBill, body);
             stockingBills.put(draftId, nextBill++);
         }
         return new JSONObject().put("ok", true).put("billId", stockingBills.get(draftId)).put("draftId", draftId);

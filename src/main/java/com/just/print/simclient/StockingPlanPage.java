@@ -194,8 +194,9 @@ final class StockingPlanPage {
   private void sync(){try{JSONArray out=new JSONArray();int amount=0;for(int i=0;i<products.length();i++){JSONObject p=products.getJSONObject(i);if(!selectedCategory.equalsIgnoreCase(p.optString("category")))continue;JSONObject s=readPlan(p.optInt("id"));if(s==null||s.optInt("quantity",0)<=0)continue;int q=s.optInt("quantity"),pr=s.optInt("price",0);out.put(new JSONObject().put("productId",p.getInt("id")).put("name",p.optString("mnemonic",p.optString("subject",p.optString("code")))).put("category",selectedCategory).put("quantity",q).put("totalCents",q*pr));amount+=q*pr;}
       // Thrown into the catch below, so the button changes to "Retry sync".
       if(out.length()==0)throw new IllegalArgumentException("There are no stocking quantities to sync.");
-      // A retained failed plan is sent unchanged, ignoring any draft edits made since it failed.
-      JSONObject plan=failedPlan!=null?failedPlan:new JSONObject().put("draftId",UUID.randomUUID().toString()).put("category",selectedCategory).put("weeks",selectedWeeks)
+      // A retained failed plan of this category and weeks is sent unchanged, ignoring any draft
+      // edits made since it failed; another category or weeks gets its own plan.
+      JSONObject plan=failedPlan!=null&&selectedCategory.equals(failedPlan.optString("category"))&&selectedWeeks==failedPlan.optInt("weeks")?failedPlan:new JSONObject().put("draftId",UUID.randomUUID().toString()).put("category",selectedCategory).put("weeks",selectedWeeks)
           .put("note",note.getText().toString()).put("totalCents",amount).put("rows",out);status.setText("Saving stocking plan to POS\u2026");syncButton.setEnabled(false);failedPlan=plan;syncHandler.sync(plan);
       // Removes only keys under the current category and weeks, and clears the plan only after
       // sync() returns without throwing.

@@ -79,6 +79,7 @@ public class PagesTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aStockingPlanIsSyncedToThePos() throws Exception {
         enablePages();
         launchPos();
@@ -87,9 +88,22 @@ public class PagesTest extends AppTest {
         TextView name = find(page, "BENSON & HEDGES KS 25");
         EditText quantity = (EditText) ((ViewGroup) name.getParent()).getChildAt(1);
         quantity.setText("3");
+        // The POS is away: the plan fails and waits. The user moves on to IMPERIAL and syncs that.
+        int port = server.port();
+        server.stop();
         ((View) find(page, "Sync to POS")).performClick();
+        server.listen(port);
+        StockingPlanPage stocking = field(activity, "stockingPlan");
+        android.widget.Spinner category = field(stocking, "category");
+        category.setSelection(((android.widget.ArrayAdapter<String>) category.getAdapter()).getPosition("IMPERIAL"));
+        idleUntil("IMPERIAL", () -> find(page, "IMPERIAL KS 20") != null);
+        TextView imperial = find(page, "IMPERIAL KS 20");
+        ((EditText) ((ViewGroup) imperial.getParent()).getChildAt(1)).setText("4");
+        ((View) find(page, "Retry sync")).performClick();
         assertTrue(texts(page).contains("Saved to POS successfully. Local draft cleared."));
         assertEquals("Stocking plan synced to POS.", ShadowToast.getTextOfLatestToast());
+        assertEquals("IMPERIAL", server.bill(1).getString("category"));
+        assertEquals(4, server.bill(1).getJSONArray("rows").getJSONObject(0).getInt("quantity"));
     }
 
     @Test
