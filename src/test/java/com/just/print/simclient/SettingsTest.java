@@ -47,7 +47,16 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void switchingToThePosRefusesABadAddressThenSavesTheNormalisedOneAndLoadsItsCatalog() throws Exception {
+        prefs().edit().putBoolean("page_stocking", true).commit();
         String website = launchWebsite();
+        // A stocking plan that the website could not take waits on the stocking page.
+        ((View) field(activity, "stocking")).performClick();
+        View stocking = field(activity, "stockingPage");
+        android.widget.TextView benson = find(stocking, "BENSON & HEDGES KS 25");
+        ((EditText) ((android.view.ViewGroup) benson.getParent()).getChildAt(1)).setText("3");
+        server.stop();
+        ((View) find(stocking, "Sync to POS")).performClick();
+        server.listen(80);
         // This phone used the POS before: its catalog of one product is kept under that address.
         String posCatalog = new JSONArray().put(server.product(301)).toString();
         RuntimeEnvironment.getApplication().getSharedPreferences("product_catalogs", Context.MODE_PRIVATE).edit()
@@ -71,6 +80,9 @@ public class SettingsTest extends AppTest {
         assertEquals(550, prefs().getInt("tax_gst_basis_points", 0));
         assertFalse(dialog.isShowing());
         idleUntil("the POS catalog", () -> status().startsWith("1 products loaded locally"));
+        // The stocking page is built anew for the POS: the website's failed plan is not offered there.
+        ((View) field(activity, "stocking")).performClick();
+        assertNotNull(find(field(activity, "stockingPage"), "Sync to POS"));
     }
 
     @Test
