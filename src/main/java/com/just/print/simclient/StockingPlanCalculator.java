@@ -79,7 +79,7 @@ final class StockingPlanCalculator {
 
     private static int quantityUnit(JSONObject product, String location) {
         String name = upper(displayName(product));
-        if (isAlcohol(location) && (name.contains("710") || name.contains("740"))) {
+        if (isAlcohol(upper(location)) && (name.contains("710") || name.contains("740"))) {
             return 12;
         }
         // The case size falls back from case_qty to caseQty to 1 and is floored at 1, so ceilDiv

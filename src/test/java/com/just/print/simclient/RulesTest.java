@@ -177,6 +177,10 @@ public class RulesTest {
         // The sales on record, 15 a week, outweigh the stated 10: 30 for two weeks less 5 in stock.
         assertEquals(5, StockingPlanCalculator.quantity(product.put("stock3", 0).put("movingSales",
                 new JSONObject().put("2026-01-01", 8).put("2026-01-02", 7).put("2026-01-03", -4)), "IMPERIAL", 2));
+        // 740 ml beer comes 12 to the case whatever the case of the location's name.
+        JSONObject tall = row(2, "2", "LABATT 50 740ML", "LABATT").put("lastSevenDaysQty", 24).put("case_qty", 1);
+        assertEquals(2, StockingPlanCalculator.quantity(tall, "labatt", 1));
+        assertEquals(24, StockingPlanCalculator.quantity(tall, null, 1));
     }
 
     @Test
