@@ -55,10 +55,9 @@ final class ProductSyncDiff {
             JSONObject product = array.getJSONObject(i);
             String code = product.optString("code", "").trim();
             String key = matchKey(product);
-            // A code-less row needs a positive local_id. id is checked only when local_id is
-            // absent, so a row with local_id 0 is rejected here even though matchKey would fall
-            // back to id. The quoted row is cut to 500 characters.
-            if (code.isEmpty() && product.optLong("local_id", product.optLong("id", 0L)) <= 0L) {
+            // A code-less row needs a positive local_id or, failing that, a positive id, as
+            // matchKey pairs it. The quoted row is cut to 500 characters.
+            if (code.isEmpty() && key.equals("<no barcode/id>")) {
                 String raw = product.toString();
                 if (raw.length() > 500) raw = raw.substring(0, 500) + "…";
                 throw new IllegalArgumentException("Product has no local_id, id, or code in " + side + " row " + (i + 1) + "/" + array.length() + ": " + raw);

@@ -160,6 +160,9 @@ public class RulesTest {
         JSONArray local = new JSONArray().put(row(1, "111", "A", "X").put("last_modified", "2026-01-02T00:00:00Z"))
                 .put(row(2, "222", "B", "X").put("stock1", 5).put("last_modified", "2026-01-03T00:00:00Z"))
                 .put(row(3, "333", "C", "X"));
+        // A code-less row with local_id 0 is paired by its id.
+        server.put(row(4, "", "D", "X").put("local_id", 0));
+        local.put(row(4, "", "D", "X").put("local_id", 0));
         List<ProductSyncDiff.Item> diffs = ProductSyncDiff.compare(server, local);
         assertEquals(2, diffs.size());
         for (ProductSyncDiff.Item item : diffs) {
