@@ -236,6 +236,8 @@ public class SimClientActivity extends Activity {
      * Set while a stocking plan request is in flight so that a second submit is ignored.
      */
     private boolean saving;
+    /** Set while a cart sale is sent, so that a second Submit does not sell the cart again. */
+    private boolean cartSubmitting;
     private Integer editedFromProductId;
 
     private boolean optimisticLocalPending;
@@ -2563,8 +2565,9 @@ public class SimClientActivity extends Activity {
                 updateTabs();
                 return;
             }
-            cart.clear();
-            cartAsStockingPlan = false;
+            // Lines added while the plan was sent stay, still priced as a plan.
+            removeSubmittedLines(payload.optJSONArray("rows"));
+            if (cart.isEmpty()) cartAsStockingPlan = false;
             updateCatalogTotals();
             if (cartDialog != null) {
                 cartDialog.dismiss();
@@ -2574,6 +2577,24 @@ public class SimClientActivity extends Activity {
                     + formatMoneyCents((int) submittedTotal) + ". Cart cleared.", false);
             updateTabs();
         });
+    }
+
+    /**
+     * Takes the sent quantities out of the cart, so lines added or raised while the request ran
+     * stay for the next submission. Lines left at 0 go, as they were not sent.
+     */
+    private void removeSubmittedLines(JSONArray sent) {
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            JSONObject row = sent.optJSONObject(i);
+            for (CartLine line : cart.values()) {
+                if (row.has("productId") ? line.productId == row.optInt("productId")
+                        : line.productCode.equals(row.optString("productCode"))) {
+                    line.quantity -= row.optInt("quantity");
+                    break;
+                }
+            }
+        }
+        cart.values().removeIf(line -> line.quantity <= 0);
     }
 
     /**
@@ -2588,6 +2609,10 @@ public class SimClientActivity extends Activity {
     }
 
     private void submitCart() {
+        if (cartSubmitting) {
+            message("The cart is already being submitted. Please wait.", false);
+            return;
+        }
         int quantity = 0;
         long total = 0L;
         for (CartLine line : cart.values()) {
@@ -2650,6 +2675,7 @@ public class SimClientActivity extends Activity {
         String submitServer = server;
         boolean website = isWebsiteDomain(submitServer);
         message(website ? "Submitting cart to website…" : "Submitting cart to iK POS…", false);
+        cartSubmitting = true;
         io.execute(new SimClientActivity$$ExternalSyntheticLambda56(this, website, payload, submitServer,
                 submittedQuantity, submittedTotal));
     }
@@ -2669,18 +2695,19 @@ public class SimClientActivity extends Activity {
                 request(submitServer, "/AikaPos/sales", payload);
             }
             main.post(() -> {
-                cart.clear();
+                cartSubmitting = false;
+                removeSubmittedLines(payload.optJSONArray("items"));
                 updateCatalogTotals();
-                // The sale is already saved and the cart cleared, so shortage is not recorded
-                // against a server the sale was not sent to.
+                // The sale is already saved and its lines taken out of the cart, so shortage is
+                // not recorded against a server the sale was not sent to.
                 if (!submitServer.equals(server)) {
                     message("Sale saved and cart cleared, but the server setting changed before shortage could be updated. Reconcile the sale on "
                             + submitServer + ".", true);
                     return;
                 }
                 try {
-                    // Runs on the UI thread after the cart has been cleared, so a failure here
-                    // cannot bring the cart back.
+                    // Runs on the UI thread after the sold lines have left the cart, so a failure
+                    // here cannot bring them back.
                     JSONArray uploads = recordSubmittedSale(submitServer, payload.getJSONArray("items"));
                     String outcome = "Cart submitted successfully to " + (website ? "website" : "iK POS")
                             + ": " + submittedQuantity + " item(s), total "
@@ -2701,7 +2728,10 @@ public class SimClientActivity extends Activity {
             });
         } catch (Exception error) {
             // The cart is left untouched when the request fails.
-            main.post(() -> message("Cart submission failed: " + detail(error) + ". Cart remains.", true));
+            main.post(() -> {
+                cartSubmitting = false;
+                message("Cart submission failed: " + detail(error) + ". Cart remains.", true);
+            });
         }
     }
 

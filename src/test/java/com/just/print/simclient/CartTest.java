@@ -52,9 +52,15 @@ public class CartTest extends AppTest {
         addToCart();
         openCart();
         ((View) find(dialogView(), "Submit")).performClick();
+        // While the sale is sent, one more is added and Submit is tapped again: the sale goes once
+        // and the added one stays in the cart.
+        addToCart();
+        openCart();
+        ((View) find(dialogView(), "Submit")).performClick();
         idleUntil("the verified shortage", () -> status().endsWith("POS shortage saved and verified."));
         assertEquals(8, server.product(301).getInt("stock1"));
         assertEquals(2, server.product(301).getInt("monque"));
+        assertEquals("1", ((TextView) field(activity, "cartBadge")).getText().toString());
         assertEquals("2", ((EditText[]) field(activity, "quantities"))[3].getText().toString());
     }
 
