@@ -2280,7 +2280,7 @@ public class SimClientActivity extends Activity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(0, 0, 0, dp(18));
                 TextView text = new TextView(this);
-                text.setText(line.name + "  " + formatMoneyCents(line.unitPriceCents * line.quantity));
+                text.setText(line.name + "  " + formatMoneyCents((int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity)));
                 text.setTextSize(15);
                 text.setMaxLines(2);
                 row.addView(text, new LinearLayout.LayoutParams(-1, -2));
@@ -2330,7 +2330,7 @@ public class SimClientActivity extends Activity {
                             quantity.setText(String.valueOf(line.quantity));
                         }
                         quantity.setText(String.valueOf(line.quantity));
-                        text.setText(line.name + "  " + formatMoneyCents(line.unitPriceCents * line.quantity));
+                        text.setText(line.name + "  " + formatMoneyCents((int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity)));
                         updateCatalogTotals();
                     }
                 });
@@ -2658,7 +2658,7 @@ public class SimClientActivity extends Activity {
                         .put("category", line.category)
                         .put("quantity", line.quantity)
                         .put("unitPrice", line.unitPriceCents)
-                        .put("totalCents", line.unitPriceCents * line.quantity)
+                        .put("totalCents", (int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity))
                         .put("stockField", "stock1"));
             }
             payload.put("items", items);
