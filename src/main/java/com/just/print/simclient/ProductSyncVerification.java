@@ -22,14 +22,14 @@ public final class ProductSyncVerification {
             String field = fields.next();
             boolean matches;
             Object requested = values.get(field);
-            // Strings compare as text and everything else as longs. A missing or null returned
+            // Strings compare as text and everything else as numbers. A missing or null returned
             // field always fails.
             if (requested instanceof String) {
                 matches = !returned.isNull(field)
                         && values.getString(field).equals(returned.optString(field));
             } else {
                 matches = !returned.isNull(field)
-                        && returned.getLong(field) == values.getLong(field);
+                        && returned.getDouble(field) == values.getDouble(field);
             }
             if (!matches) {
                 throw new IOException("Sync could not be verified: " + field
