@@ -3384,13 +3384,13 @@ public class SimClientActivity extends Activity {
     }
 
     /**
-     * Any parse failure gives 0, so an invalid fee is saved as zero rather than kept.
+     * Any parse failure gives the fallback, so an invalid fee keeps the stored one.
      */
-    private int parseMoneySetting(EditText input) {
+    private int parseMoneySetting(EditText input, int fallback) {
         try {
             return ProductCatalog.expressionCents(input.getText().toString().trim());
         } catch (Exception e) {
-            return 0;
+            return fallback;
         }
     }
 
@@ -3727,8 +3727,8 @@ public class SimClientActivity extends Activity {
             SharedPreferences.Editor editor = prefs.edit().putString("server", pendingServer)
                     .putInt("tax_gst_basis_points", parseRate(gstRate, 500))
                     .putInt("tax_qst_basis_points", parseRate(qstRate, 998))
-                    .putInt("tax_eco_cents", parseMoneySetting(ecoTax))
-                    .putInt("tax_bottle_cents", parseMoneySetting(bottleFee))
+                    .putInt("tax_eco_cents", parseMoneySetting(ecoTax, prefs.getInt("tax_eco_cents", 2)))
+                    .putInt("tax_bottle_cents", parseMoneySetting(bottleFee, prefs.getInt("tax_bottle_cents", 10)))
                     .putString("language", languages.findViewById(languages.getCheckedRadioButtonId())
                             == null ? "zh"
                             : String.valueOf(languages.findViewById(languages.getCheckedRadioButtonId()).getTag()));
@@ -4111,6 +4111,7 @@ public class SimClientActivity extends Activity {
                     message("The product photo could not be opened.", true);
                     return;
                 }
+                String saved = "Product photo saved and replaced locally.";
                 if (selected != null) {
                     try {
                         File target = ProductImageStore.primaryFile(this, selected.optString("code", ""));
@@ -4127,13 +4128,15 @@ public class SimClientActivity extends Activity {
                         // When primaryFile returns null, target is null and uploadProductImage
                         // returns without doing anything.
                         uploadProductImage(target, selected.optString("code", ""));
-                    } catch (Exception ignored) {
-                        // The captured photo is still shown even if storing or uploading it fails.
+                    } catch (Exception error) {
+                        // The captured photo is still shown even if storing or uploading it fails,
+                        // and the user is told it was not stored.
+                        saved = "The product photo could not be stored: " + detail(error);
                     }
                 }
                 productPhoto.setImageBitmap(bitmap);
                 productPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                message("Product photo saved and replaced locally.", false);
+                message(saved, false);
                 return;
             }
             message("No product photo captured.", false);
