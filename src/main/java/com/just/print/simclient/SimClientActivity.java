@@ -343,6 +343,9 @@ public class SimClientActivity extends Activity {
             this.purchasePriceCents = purchasePriceCents;
             this.unitPriceCents = salePriceCents;
         }
+
+        /** Unit price times quantity, capped to int range as the payloads and formatMoneyCents take. */
+        int totalCents() { return (int) Math.min(Integer.MAX_VALUE, (long) unitPriceCents * quantity); }
     }
 
     /**
@@ -2280,7 +2283,7 @@ public class SimClientActivity extends Activity {
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(0, 0, 0, dp(18));
                 TextView text = new TextView(this);
-                text.setText(line.name + "  " + formatMoneyCents((int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity)));
+                text.setText(line.name + "  " + formatMoneyCents(line.totalCents()));
                 text.setTextSize(15);
                 text.setMaxLines(2);
                 row.addView(text, new LinearLayout.LayoutParams(-1, -2));
@@ -2330,7 +2333,7 @@ public class SimClientActivity extends Activity {
                             quantity.setText(String.valueOf(line.quantity));
                         }
                         quantity.setText(String.valueOf(line.quantity));
-                        text.setText(line.name + "  " + formatMoneyCents((int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity)));
+                        text.setText(line.name + "  " + formatMoneyCents(line.totalCents()));
                         updateCatalogTotals();
                     }
                 });
@@ -2498,7 +2501,7 @@ public class SimClientActivity extends Activity {
                     continue;
                 }
                 // Each row total is clamped to int range, and so is the running total at 371.
-                int rowTotal = (int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity);
+                int rowTotal = line.totalCents();
                 rows.put(new JSONObject()
                         .put("productId", line.productId)
                         .put("name", line.name)
@@ -2658,7 +2661,7 @@ public class SimClientActivity extends Activity {
                         .put("category", line.category)
                         .put("quantity", line.quantity)
                         .put("unitPrice", line.unitPriceCents)
-                        .put("totalCents", (int) Math.min(Integer.MAX_VALUE, (long) line.unitPriceCents * line.quantity))
+                        .put("totalCents", line.totalCents())
                         .put("stockField", "stock1"));
             }
             payload.put("items", items);
