@@ -53,11 +53,10 @@ final class ProductSyncDiff {
         Map<String, JSONObject> map = new HashMap<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject product = array.getJSONObject(i);
-            String code = product.optString("code", "").trim();
             String key = matchKey(product);
             // A code-less row needs a positive local_id or, failing that, a positive id, as
             // matchKey pairs it. The quoted row is cut to 500 characters.
-            if (code.isEmpty() && key.equals("<no barcode/id>")) {
+            if (key.equals("<no barcode/id>")) {
                 String raw = product.toString();
                 if (raw.length() > 500) raw = raw.substring(0, 500) + "…";
                 throw new IllegalArgumentException("Product has no local_id, id, or code in " + side + " row " + (i + 1) + "/" + array.length() + ": " + raw);
