@@ -3791,11 +3791,11 @@ public class SimClientActivity extends Activity {
         showingMoving = false;
         showingStocking = false;
         showingId = false;
-        if (stockingPage != null) stockingPage.setVisibility(View.GONE);
         // The stocking page and its failed plan were built for the previous server too.
         if (stockingPage != null) {
             pages.removeView(stockingPage);
             stockingPage = null;
+            stockingPlan = null;
         }
         if (idPage != null) idPage.setVisibility(View.GONE);
         if (idChecking != null) idChecking.deactivate();
