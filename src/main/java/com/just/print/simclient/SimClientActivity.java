@@ -1129,7 +1129,7 @@ public class SimClientActivity extends Activity {
 		String activationSnapshotKey = "activation_snapshot:" + base + ":" + activationUserId;
 		boolean completeSnapshotActive = getPreferences(MODE_PRIVATE)
 				.getBoolean(activationSnapshotKey, false);
-		io.execute(new SimClientActivity$$ExternalSyntheticLambda75(this, activationUserId, initialCatalogJson,
+		io.execute(new RefreshTask(this, activationUserId, initialCatalogJson,
 				completeSnapshotActive, watermark, base, activationSnapshotKey, keptId, keptCode));
 	}
 
@@ -1274,11 +1274,7 @@ public class SimClientActivity extends Activity {
                         .put("data", ShortageSync.forWebsite(row));
                 items.put(item);
             }
-            // Copies into final locals are needed because the lambdas cannot capture the
-            // reassigned counters.
-            int at = modified;
-            String firstTime = first, lastTime = latest;
-            main.post(new SimClientActivity$$ExternalSyntheticLambda95(this, before, sent, at, firstTime, lastTime));
+            main.post(new RefreshDiagnosisReport(this, before, sent, modified, first, latest));
             JSONObject request = new JSONObject().put("personId", user)
                     .put("syncTime", before).put("products", items)
                     .put("activationSnapshot", snapshot);
@@ -2535,7 +2531,7 @@ public class SimClientActivity extends Activity {
             clear.setEnabled(false);
             checkbox.setEnabled(false);
             updateTabs();
-            io.execute(new SimClientActivity$$ExternalSyntheticLambda124(this, payload, submit, clear,
+            io.execute(new StockingPlanSubmission(this, payload, submit, clear,
                     checkbox, submittedQuantity, submittedTotal));
         } catch (Exception error) {
             message("Could not create stocking plan: " + error.getMessage(), true);
@@ -2679,7 +2675,7 @@ public class SimClientActivity extends Activity {
         boolean website = isWebsiteDomain(submitServer);
         message(website ? "Submitting cart to website…" : "Submitting cart to iK POS…", false);
         cartSubmitting = true;
-        io.execute(new SimClientActivity$$ExternalSyntheticLambda56(this, website, payload, submitServer,
+        io.execute(new CartSubmission(this, website, payload, submitServer,
                 submittedQuantity, submittedTotal));
     }
 
@@ -2979,7 +2975,7 @@ public class SimClientActivity extends Activity {
             message("Could not prepare the product for upload: " + detail(e), false);
             return;
         }
-        io.execute(new SimClientActivity$$ExternalSyntheticLambda76(this, base, website, sourceProduct,
+        io.execute(new AutoSaveTask(this, base, website, sourceProduct,
                 expectedFinal, sync, payload, pending));
     }
 
@@ -3097,14 +3093,8 @@ public class SimClientActivity extends Activity {
         } catch (Exception e) {
             feedback = "Product sync failed: " + detail(e) + ". Tap Refresh to load the current stock.";
         }
-        String completedBase = base;
-        ProductCatalog nextCatalog = checkpoint;
-        JSONObject nextProduct = verified;
-        final String finalFeedback = feedback;
-        final boolean finalVerified = syncVerified;
-        String finalCompletedBase = completedBase;
-        main.post(new SimClientActivity$$ExternalSyntheticLambda132(this, nextCatalog, nextProduct,
-                finalVerified, pending, payload, finalFeedback, finalCompletedBase));
+        main.post(new AutoSaveCompletion(this, checkpoint, verified,
+                syncVerified, pending, payload, feedback, base));
     }
 
     void finishAutoSave(final ProductCatalog nextCatalog, final JSONObject nextProduct,
@@ -3613,7 +3603,7 @@ public class SimClientActivity extends Activity {
         });
         // Dialog buttons exist only once the dialog is shown, so styling and the Save handler are
         // set up here.
-        dialog.setOnShowListener(new SimClientActivity$$ExternalSyntheticLambda111(this, dialog, address,
+        dialog.setOnShowListener(new ConfigureShowListener(this, dialog, address,
                 activationLabel, activationCode, switchAccountRequested, viewLocal, gstRate, qstRate,
                 ecoTax, bottleFee, languages, languageBefore));
         dialog.show();
@@ -3647,7 +3637,7 @@ public class SimClientActivity extends Activity {
         // Replacing the click listener stops the automatic dismiss, so the dialog closes only
         // when finishConnectionSave dismisses it.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new SimClientActivity$$ExternalSyntheticLambda74(this, address, activationLabel,
+                new ConfigureSaveListener(this, address, activationLabel,
                         activationCode, switchAccountRequested, viewLocal, dialog, gstRate, qstRate,
                         ecoTax, bottleFee, languages, languageBefore));
     }
@@ -3709,7 +3699,7 @@ public class SimClientActivity extends Activity {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         dialog.setCancelable(false);
         busy(true);
-        io.execute(new SimClientActivity$$ExternalSyntheticLambda120(this, activate, pendingServer,
+        io.execute(new ConnectionSaveTask(this, activate, pendingServer,
                 pendingActivationCode, pendingExistingPersonId, prefs, gstRate, qstRate, ecoTax, bottleFee,
                 languages, website, address, viewLocal, dialog, activationCode, languageBefore));
     }
@@ -3746,10 +3736,8 @@ public class SimClientActivity extends Activity {
             saved = false;
             message = error.getMessage();
         }
-        final boolean savedResult = saved;
-        final String finalMessage = message;
-        main.post(new SimClientActivity$$ExternalSyntheticLambda116(this, savedResult, address, viewLocal,
-                dialog, activationCode, finalMessage, pendingServer, prefs, languageBefore, website));
+        main.post(new ConnectionSaveCompletion(this, saved, address, viewLocal,
+                dialog, activationCode, message, pendingServer, prefs, languageBefore, website));
     }
 
     void finishConnectionSave(final boolean saved, final EditText address, final Button viewLocal,
@@ -4754,7 +4742,7 @@ public class SimClientActivity extends Activity {
                     backupButton.setOnClickListener(v -> startProductBackup(filteredRows));
                     for (int i = 0; i < header.getChildCount(); i++) {
                         int column = i;
-                        header.getChildAt(i).setOnClickListener(new SimClientActivity$$ExternalSyntheticLambda81(
+                        header.getChildAt(i).setOnClickListener(new InventorySortListener(
                                 this, sortColumn, column, ascending, header, headings, rows, filteredRows));
                     }
                     filter.addTextChangedListener(new TextWatcher() {
