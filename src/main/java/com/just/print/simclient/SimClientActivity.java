@@ -119,22 +119,19 @@ public class SimClientActivity extends Activity {
     private static final int PRODUCT_IMPORT_REQUEST = 2403;
     /**
      * Static, so it is shared by every instance and outlives any one activity.
+     *
+     * This list is static, so every instance shares it. All access synchronizes on the list itself
+     * because merges can run off the main thread.
      */
-	/**
-	 * This list is static, so every instance shares it. All access synchronizes on the list itself
-	 * because merges can run off the main thread.
-	 */
     private static final List<String> mergeOverwriteDetails = new ArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Background tasks run one at a time in submission order.
-     */
-	/**
-	 * A single worker thread runs disk and network tasks one at a time, in the order they were
-	 * submitted.
-	 */
-    /**
+     *
+     * A single worker thread runs disk and network tasks one at a time, in the order they were
+     * submitted.
+     *
      * A single-thread executor, so uploads run one at a time in submission order.
      *
      * A single thread, so uploads and verifications run one at a time in submission order.
@@ -377,7 +374,7 @@ public class SimClientActivity extends Activity {
         // overwriting a later change. A new migration needs a higher version.
         if (prefs.getInt("eco_container_policy_version", 0) < 1) {
             prefs.edit()
-                    .putInt("tax_eco_cents", 2)
+                    .putInt(PREF_ECO_TAX_CENTS, 2)
                     .putInt("eco_container_policy_version", 1)
                     .apply();
         }
@@ -728,9 +725,9 @@ public class SimClientActivity extends Activity {
         idTab.setOnClickListener(v -> showIdPage(null));
         // All four tabs get equal width through weight 1. Text settings apply only to Buttons,
         // since idTab is an icon.
-        View uniqueNavigationTabs[] = {editingTab, moving, stocking, idTab};
-        for (int i = 0; i < uniqueNavigationTabs.length; i++) {
-            View tabView = uniqueNavigationTabs[i];
+        View[] navigationTabs = {editingTab, moving, stocking, idTab};
+        for (int i = 0; i < navigationTabs.length; i++) {
+            View tabView = navigationTabs[i];
             if (tabView instanceof Button) {
                 Button labelledTab = (Button) tabView;
                 labelledTab.setTextSize(13);
@@ -3718,10 +3715,10 @@ public class SimClientActivity extends Activity {
             if (activate) personId = validateWebsiteActivation(pendingServer, activationText);
 
             SharedPreferences.Editor editor = prefs.edit().putString("server", pendingServer)
-                    .putInt("tax_gst_basis_points", parseRate(gstRate, 500))
-                    .putInt("tax_qst_basis_points", parseRate(qstRate, 998))
-                    .putInt("tax_eco_cents", parseMoneySetting(ecoTax, prefs.getInt("tax_eco_cents", 2)))
-                    .putInt("tax_bottle_cents", parseMoneySetting(bottleFee, prefs.getInt("tax_bottle_cents", 10)))
+                    .putInt(PREF_GST_RATE, parseRate(gstRate, 500))
+                    .putInt(PREF_QST_RATE, parseRate(qstRate, 998))
+                    .putInt(PREF_ECO_TAX_CENTS, parseMoneySetting(ecoTax, prefs.getInt(PREF_ECO_TAX_CENTS, 2)))
+                    .putInt(PREF_BOTTLE_FEE_CENTS, parseMoneySetting(bottleFee, prefs.getInt(PREF_BOTTLE_FEE_CENTS, 10)))
                     .putString("language", languages.findViewById(languages.getCheckedRadioButtonId())
                             == null ? "zh"
                             : String.valueOf(languages.findViewById(languages.getCheckedRadioButtonId()).getTag()));
@@ -4066,9 +4063,9 @@ public class SimClientActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 2402 is the save-location picker opened by startProductBackup; the pending
-        // backup text is cleared on every outcome so it cannot be written twice.
-        if (requestCode == 2402) {
+        // PRODUCT_BACKUP_REQUEST is the save-location picker opened by startProductBackup; the
+        // pending backup text is cleared on every outcome so it cannot be written twice.
+        if (requestCode == PRODUCT_BACKUP_REQUEST) {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 try (OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                     if (out == null) {
@@ -4088,13 +4085,13 @@ public class SimClientActivity extends Activity {
             pendingProductBackup = null;
             return;
         }
-        if (requestCode == 2403) {
+        if (requestCode == PRODUCT_IMPORT_REQUEST) {
             importProductBackup(data, resultCode);
             return;
         }
-        if (requestCode == 2401) {
-            // Request 2401 is the camera screen; the length check treats an empty output file as
-            // no photo even when the result is OK.
+        if (requestCode == PRODUCT_PHOTO_REQUEST) {
+            // PRODUCT_PHOTO_REQUEST is the camera screen; the length check treats an empty output
+            // file as no photo even when the result is OK.
             File photo = pendingProductPhoto;
             if (resultCode == RESULT_OK && photo != null && photo.length() > 0L) {
                 Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath());
@@ -4200,7 +4197,7 @@ public class SimClientActivity extends Activity {
                     : new File(directory, "product-" + selected.getInt("id") + ".jpg");
             Intent intent = new Intent(this, CameraCaptureActivity.class);
             intent.putExtra("outputPath", pendingProductPhoto.getAbsolutePath());
-            startActivityForResult(intent, 2401);
+            startActivityForResult(intent, PRODUCT_PHOTO_REQUEST);
         } catch (Exception ex) {
             message("Unable to prepare product photo: " + ex.getMessage(), true);
         }
@@ -4228,15 +4225,15 @@ public class SimClientActivity extends Activity {
             backup.put("createdAt",
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ROOT).format(new Date()));
             backup.put("products", selectedRows);
-            // The text is held in memory until the picker returns to onActivityResult with request
-            // 2402.
+            // The text is held in memory until the picker returns to onActivityResult with
+            // PRODUCT_BACKUP_REQUEST.
             pendingProductBackup = backup.toString(2);
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("application/json");
             // The millisecond suffix gives each backup a distinct suggested file name.
             intent.putExtra(Intent.EXTRA_TITLE, "justprint-products-" + System.currentTimeMillis() + ".json");
-            startActivityForResult(intent, 2402);
+            startActivityForResult(intent, PRODUCT_BACKUP_REQUEST);
         } catch (Exception ex) {
             message("Product backup was not created: " + ex.getMessage(), true);
         }
@@ -4658,10 +4655,10 @@ public class SimClientActivity extends Activity {
         Button importButton = new Button(this);
         importButton.setText("Import");
         styleAccentButton(this, importButton);
-        // 2403: request code for the JSON catalog import picker
+        // PRODUCT_IMPORT_REQUEST: request code for the JSON catalog import picker
         importButton.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
-                .setType("application/json"), 2403));
+                .setType("application/json"), PRODUCT_IMPORT_REQUEST));
         backupButton.setText("Backup");
         styleAccentButton(this, backupButton);
         TextView counts = new TextView(this);
@@ -4919,7 +4916,7 @@ public class SimClientActivity extends Activity {
         int stored = preferences.getInt(key, fallback);
         // A stored QST rate of exactly 9975 is replaced by 998 and written back, so later reads
         // return 998 directly.
-        if ("tax_qst_basis_points".equals(key) && stored == 9975) {
+        if (PREF_QST_RATE.equals(key) && stored == 9975) {
             stored = 998;
             preferences.edit().putInt(key, stored).apply();
         }
@@ -4930,8 +4927,8 @@ public class SimClientActivity extends Activity {
         // A negative stored price counts as 0.
         long subtotal = Math.max(0, row.optLong("price", 0));
         long total = subtotal;
-        int gstRate = settingRate("tax_gst_basis_points", 500);
-        int qstRate = settingRate("tax_qst_basis_points", 998);
+        int gstRate = settingRate(PREF_GST_RATE, 500);
+        int qstRate = settingRate(PREF_QST_RATE, 998);
         // Rates are in basis points: a 1000-cent price at 500 adds 50 for GST, and at 998 adds
         // round(99.8) = 100 for QST, giving 1150 before fees.
         if (row.optInt("folderid", 0) != 0) total += Math.round(subtotal * gstRate / 10000.0);
@@ -4940,7 +4937,7 @@ public class SimClientActivity extends Activity {
         // Bottle categories take the stored eco rate. Other rows take it from the row's own
         // fields, or 0 when none is present.
         int eco = bottle
-                ? settingRate("tax_eco_cents", 2)
+                ? settingRate(PREF_ECO_TAX_CENTS, 2)
                 : feeCents(row, 0, "eco_tax", "ecoTax", "ecotax", "clear_fee", "clearFee", "clear_fee_cents");
         eco = BottlePackSize.feeCents(row.optString("mnemonic", "") + " " + row.optString("subject", ""), eco);
         int bottleFee = feeCents(row, bottle ? defaultBottleFeeCents(row) : 0,
@@ -4970,7 +4967,7 @@ public class SimClientActivity extends Activity {
         // 10 by default.
         int feeCents = text.matches(".*\\b(?<!\\.)[2-9](?:\\.\\d+)?\\s*L\\b.*")
                 ? 25
-                : settingRate("tax_bottle_cents", 10);
+                : settingRate(PREF_BOTTLE_FEE_CENTS, 10);
         return BottlePackSize.feeCents(text, feeCents);
     }
 
@@ -5122,9 +5119,9 @@ public class SimClientActivity extends Activity {
             // GST applies only when folderid is nonzero, and QST only when qst is nonzero. The
             // fallback rates are 500 and 998 basis points.
             int gstRate = selected.optInt("folderid", 0) != 0
-                    ? settingRate("tax_gst_basis_points", 500) : 0;
+                    ? settingRate(PREF_GST_RATE, 500) : 0;
             int qstRate = selected.optInt("qst", 0) != 0
-                    ? settingRate("tax_qst_basis_points", 998) : 0;
+                    ? settingRate(PREF_QST_RATE, 998) : 0;
             return TaxIncludedPrice.cents(text, gstRate, qstRate);
         }
         if (text.endsWith("%")) return percentagePriceCents(text);
