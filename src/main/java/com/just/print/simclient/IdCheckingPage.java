@@ -16,6 +16,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -107,7 +108,8 @@ public class IdCheckingPage {
         results = new LinearLayout(activity);
         results.setOrientation(LinearLayout.VERTICAL);
         results.setGravity(Gravity.CENTER);
-        root.addView(results, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(results, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Restores a pending camera result after the activity was recreated. The captured-products
         // snapshot is not restored.
         if (saved != null && saved.getBoolean("cameraPending")) {
@@ -407,7 +409,8 @@ public class IdCheckingPage {
         recognized.setSaveEnabled(false);
         recognized.setPadding(dp(12), dp(12), dp(12), dp(12));
         recognized.setBackgroundColor(0xffe4f1f5);
-        results.addView(recognized, new LinearLayout.LayoutParams(-1, -2));
+        results.addView(recognized, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void showBarcodeResult(List<String> codes, boolean exactDecoded, String recognizedText) {
@@ -513,7 +516,8 @@ public class IdCheckingPage {
         query.setSingleLine(true);
         selectAllOnFocus(query);
         query.setSaveEnabled(false);
-        results.addView(query, new LinearLayout.LayoutParams(-1, -2));
+        results.addView(query, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         results.addView(action("Find product", () -> {
             List<String> codes = BarcodeProductMatcher.printedCodes(query.getText().toString());
             if (!codes.isEmpty()) {
@@ -574,7 +578,8 @@ public class IdCheckingPage {
         yearInput = dateField(fields, "Year", "YYYY", 4);
         monthInput = dateField(fields, "Month", "MM", 2);
         dayInput = dateField(fields, "Day", "DD", 2);
-        results.addView(fields, new LinearLayout.LayoutParams(-1, -2));
+        results.addView(fields, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         manualAge = text("—", 64);
         manualAge.setTextColor(0xff167d8d);
         manualAge.setTypeface(null, Typeface.BOLD);
@@ -617,9 +622,10 @@ public class IdCheckingPage {
         field.setMinimumHeight(dp(52));
         // Day is the last field, so its keyboard shows Done instead of Next.
         field.setImeOptions(label.equals("Day") ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
-        column.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(field, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The year column is wider (weight 1.4) for its four digits.
-        row.addView(column, new LinearLayout.LayoutParams(0, -2, length == 4 ? 1.4f : 1));
+        row.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, length == 4 ? 1.4f : 1));
         return field;
     }
 

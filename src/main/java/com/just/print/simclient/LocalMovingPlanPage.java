@@ -114,9 +114,10 @@ final class LocalMovingPlanPage {
         sort.addView(order, new LinearLayout.LayoutParams(dp(150), dp(48)));
         summary = new TextView(activity); summary.setTextSize(16f);
         list = new ListView(activity); list.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout footer = new LinearLayout(activity); footer.setGravity(Gravity.CENTER_VERTICAL);
-        footer.addView(sort, new LinearLayout.LayoutParams(-2, -2));
+        footer.addView(sort, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         footer.setGravity(Gravity.CENTER);
         page.addView(footer);
         feedback = new TextView(activity); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -436,7 +437,7 @@ final class LocalMovingPlanPage {
                     }
                 });
                 line.setOnTouchListener((view, event) -> gestures.onTouchEvent(event));
-                line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                line.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 return line;
             }
         });

@@ -607,7 +607,7 @@ public class SimClientActivity extends Activity {
         addToCart.setPaintFlags(addToCart.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         addToCart.setPadding(0, 0, dp(8), 0);
         addToCart.setOnClickListener(v -> addSelectedProductToCart());
-        productTaxRow.addView(addToCart, new LinearLayout.LayoutParams(-2, dp(32)));
+        productTaxRow.addView(addToCart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)));
         productTaxRow.addView(cartAnchor, new LinearLayout.LayoutParams(dp(36), dp(32)));
         totalNumber = summaryText("QTY: 0", "Total number of products");
         totalNumber.setTextSize(12);
@@ -623,7 +623,7 @@ public class SimClientActivity extends Activity {
         totalPrice.setClickable(false);
         totalPrice.setTextColor(Color.BLACK);
         totalPrice.setPadding(0, 0, dp(8), 0);
-        LinearLayout.LayoutParams totalPriceLayout = new LinearLayout.LayoutParams(-2, dp(32));
+        LinearLayout.LayoutParams totalPriceLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32));
         totalPriceLayout.leftMargin = dp(12);
         productTaxRow.addView(totalPrice, totalPriceLayout);
         LinearLayout.LayoutParams productTaxLayout = full();
@@ -703,8 +703,8 @@ public class SimClientActivity extends Activity {
         rootScroll.addView(root); editingPage = rootScroll;
         LinearLayout workspace = column();
         workspace.addView(connectionRow, full());
-        pages = new FrameLayout(this); pages.addView(editingPage, new FrameLayout.LayoutParams(-1, -1));
-        workspace.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1)); View tabDivider = new View(this); tabDivider.setBackgroundColor(0xFFD9ECEF); workspace.addView(tabDivider, new LinearLayout.LayoutParams(-1, dp(1))); workspace.addView(refreshProgress, full());
+        pages = new FrameLayout(this); pages.addView(editingPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        workspace.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); View tabDivider = new View(this); tabDivider.setBackgroundColor(0xFFD9ECEF); workspace.addView(tabDivider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1))); workspace.addView(refreshProgress, full());
         LinearLayout navigation = new LinearLayout(this);
         navigation.setPadding(0, 0, 0, dp(8));
         navigation.setBackgroundColor(Color.WHITE);
@@ -1558,8 +1558,8 @@ public class SimClientActivity extends Activity {
         text.setText(report);
         text.setTextIsSelectable(true);
         text.setPadding(0, dp(8), 0, dp(8));
-        scroll.addView(text, new FrameLayout.LayoutParams(-1, -2));
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body.addView(hideNextTime);
         Button uploadAll = new Button(this);
         uploadAll.setText("Upload all local products");
@@ -2279,7 +2279,7 @@ public class SimClientActivity extends Activity {
                 text.setText(line.name + "  " + formatMoneyCents(line.totalCents()));
                 text.setTextSize(15);
                 text.setMaxLines(2);
-                row.addView(text, new LinearLayout.LayoutParams(-1, -2));
+                row.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 LinearLayout quantityControls = new LinearLayout(this);
                 quantityControls.setGravity(Gravity.CENTER_VERTICAL);
                 Button minus = new Button(this);
@@ -2449,7 +2449,7 @@ public class SimClientActivity extends Activity {
         cartSummaryView.setLineSpacing(0, 0.85f);
         cartSummaryView.setPadding(dp(50), 0, 0, 0);
         cartSummaryView.setText(formatCartSummary(cart.size(), cartQuantity(), cartTotalCents()));
-        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, dp(16));
+        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16));
         summaryParams.topMargin = -dp(8);
         titleView.addView(cartSummaryView, summaryParams);
 
@@ -2458,9 +2458,9 @@ public class SimClientActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(true);
         scroll.setScrollbarFadingEnabled(false);
         scroll.setFillViewport(false);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        dialogContent.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        dialogContent.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        dialogContent.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        dialogContent.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // 82% of screen height, e.g. 2000 px gives 1640 px. The minimum height leaves about 72 dp
         // for the title and never drops below 240 dp.
         int desiredHeight = (int) (getResources().getDisplayMetrics().heightPixels * 0.82f);
@@ -3930,7 +3930,7 @@ public class SimClientActivity extends Activity {
             }, this::showEditingPage, this::updateTabs);
             // The view is created once and reused on later opens.
             movingPage = movingPlan.createView();
-            pages.addView(movingPage, new FrameLayout.LayoutParams(-1, -1));
+            pages.addView(movingPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         showingMoving = true;
         showingStocking = false;
@@ -3968,7 +3968,7 @@ public class SimClientActivity extends Activity {
                     throw new IOException("POS did not return a stocking plan ID");
             }, this::showEditingPage);
             stockingPage = stockingPlan.view();
-            pages.addView(stockingPage, new FrameLayout.LayoutParams(-1, -1));
+            pages.addView(stockingPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         showingMoving = false;
         showingStocking = true;
@@ -4045,7 +4045,7 @@ public class SimClientActivity extends Activity {
                 return items;
             }, this::showEditingPage, this::showEditingSearch);
             idPage = idChecking.createView(state);
-            pages.addView(idPage, new FrameLayout.LayoutParams(-1, -1));
+            pages.addView(idPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         showingMoving = false;
         showingId = true;
@@ -4674,7 +4674,7 @@ public class SimClientActivity extends Activity {
         final String[] headings = {"Product", "Category", "Stock\n1", "Stock\n2", "Stock\n3", "Cost", "Price"};
         LinearLayout header = localInventoryRow(headings, true);
         table.addView(header, full());
-        table.addView(rows, new LinearLayout.LayoutParams(-1, 0, 1));
+        table.addView(rows, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView empty = new TextView(this);
         empty.setText("No matching products.");
         empty.setPadding(dp(12), dp(24), dp(12), dp(24));
@@ -4682,8 +4682,8 @@ public class SimClientActivity extends Activity {
         table.addView(empty, full());
         rows.setEmptyView(empty);
         // 612 dp is the sum of the row's column widths: 200 + 96 + 3×52 + 2×80.
-        scroll.addView(table, new FrameLayout.LayoutParams(dp(612), -1));
-        LinearLayout.LayoutParams tableParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        scroll.addView(table, new FrameLayout.LayoutParams(dp(612), ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams tableParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         tableParams.topMargin = dp(12);
         view.addView(scroll, tableParams);
 
@@ -4880,7 +4880,7 @@ public class SimClientActivity extends Activity {
             }
             if (header) cell.setTypeface(null, Typeface.BOLD);
             else if (i >= 2) cell.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            row.addView(cell, new LinearLayout.LayoutParams(dp(widths[i]), -2));
+            row.addView(cell, new LinearLayout.LayoutParams(dp(widths[i]), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return row;
     }
@@ -5393,7 +5393,7 @@ public class SimClientActivity extends Activity {
     /**
      * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
      */
-    private LinearLayout.LayoutParams full() { return new LinearLayout.LayoutParams(-1,-2); }
+    private LinearLayout.LayoutParams full() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); }
     /**
      * Converts dp to pixels, for example 12 dp at density 2.0 gives 24 px.
      */

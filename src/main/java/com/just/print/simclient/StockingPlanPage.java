@@ -77,11 +77,11 @@ final class StockingPlanPage {
     rows.setOrientation(LinearLayout.VERTICAL);
     ScrollView scroll = new ScrollView(activity); scroll.addView(listContent);
     addHeader("Name", 1f); addHeader("QTY", .18f); addHeader("Price", .28f); addHeader("Total", .30f);
-    listContent.addView(header, new LinearLayout.LayoutParams(-1, dp(38))); listContent.addView(rows);
+    listContent.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38))); listContent.addView(rows);
     note.setHint("Note"); note.setSingleLine(false); note.setBackground(panelBorder(0xFF9AA9B2, 5));
     total.setTextSize(16);
-    listContent.addView(note, new LinearLayout.LayoutParams(-1, dp(52))); listContent.addView(total);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    listContent.addView(note, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52))); listContent.addView(total);
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout controls = new LinearLayout(activity); controls.setPadding(0, dp(8), 0, dp(8));
     SimClientActivity.styleDropdown(activity, category); SimClientActivity.styleDropdown(activity, weeks);
     LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(0, dp(44), 1); c.rightMargin = dp(6); controls.addView(category, c);
@@ -94,7 +94,7 @@ final class StockingPlanPage {
     syncButton = new Button(activity); syncButton.setText("Sync to POS");
     SimClientActivity.stylePrimaryButton(activity, syncButton);
     syncButton.setOnClickListener(v -> sync());
-    LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-1, -2); buttonLp.topMargin = dp(6);
+    LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); buttonLp.topMargin = dp(6);
     root.addView(syncButton, buttonLp);
     category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
       @Override public void onNothingSelected(AdapterView<?> p){}
