@@ -150,7 +150,7 @@ public final class LocalMovingInputs {
     if (name.isEmpty()) return 24;
     int inferred = 24;
     // A volume after the x ("6X341") does not keep the count before it from being the marker.
-    java.util.regex.Matcher matcher = java.util.regex.Pattern
+    Matcher matcher = Pattern
         .compile("(?i)(?:\\b(\\d{1,3})\\s*[xX](?!\\d{1,2}\\b)|[xX]\\s*(\\d{1,3})\\b)").matcher(name);
     Integer marked = null;
     // The last pack marker in the name wins.

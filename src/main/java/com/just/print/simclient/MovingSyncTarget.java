@@ -23,7 +23,7 @@ public final class MovingSyncTarget {
       if (uri.getPort() == 80 || uri.getPort() == 443) return true;
       return host.contains(".") && !host.matches("\\d{1,3}(\\.\\d{1,3}){3}")
           && !"localhost".equalsIgnoreCase(host) && !host.contains(":")
-          && !host.toLowerCase(java.util.Locale.ROOT).endsWith(".local")
+          && !host.toLowerCase(Locale.ROOT).endsWith(".local")
           && uri.getPort() != 8880 && uri.getPort() != 8881;
     } catch (IllegalArgumentException ignored) {
       return false;

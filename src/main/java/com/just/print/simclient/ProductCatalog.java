@@ -190,7 +190,7 @@ public final class ProductCatalog {
         // qualifies; returns null only for an empty catalog.
         List<String> names = categories();
         for (String name : names) {
-            String normalized = java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase(java.util.Locale.ROOT);
+            String normalized = java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase(Locale.ROOT);
             if (normalized.contains("BEER") || normalized.contains("BIERE") || normalized.contains("啤酒")) return name;
         }
         return names.isEmpty() ? null : names.get(0);

@@ -422,9 +422,9 @@ public class SimClientActivity extends Activity {
         TextView appTitle = new TextView(this); SpannableString title = new SpannableString("DEPQC");
         // Colours characters 0 to 2 of the title, and the whole title is bold italic.
         title.setSpan(new ForegroundColorSpan(0xFF64E5CE), 0, 3, 0);
-        title.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 0, title.length(), 0);
+        title.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, title.length(), 0);
         appTitle.setText(title); appTitle.setTextColor(Color.WHITE);
-        appTitle.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        appTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         appTitle.setLetterSpacing(0.035f);
         appTitle.setSingleLine(true);
         appTitle.setContentDescription("DEPQC");
@@ -612,13 +612,13 @@ public class SimClientActivity extends Activity {
         totalNumber = summaryText("QTY: 0", "Total number of products");
         totalNumber.setTextSize(12);
         totalNumber.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        totalNumber.setTypeface(null, android.graphics.Typeface.NORMAL);
+        totalNumber.setTypeface(null, Typeface.NORMAL);
         totalNumber.setIncludeFontPadding(false);
         totalNumber.setPadding(0, 0, dp(8), 0);
         totalPrice = summaryText(ui(R.string.ui_total) + ": $0.00", "Total price of products");
         totalPrice.setTextSize(12);
         totalPrice.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-        totalPrice.setTypeface(null, android.graphics.Typeface.NORMAL);
+        totalPrice.setTypeface(null, Typeface.NORMAL);
         totalPrice.setIncludeFontPadding(false);
         totalPrice.setClickable(false);
         totalPrice.setTextColor(Color.BLACK);
@@ -948,7 +948,7 @@ public class SimClientActivity extends Activity {
 				SharedPreferences preferences = getSharedPreferences("product_catalogs", MODE_PRIVATE);
 				boolean pending = preferences.getBoolean("pending:" + base, false);
 				String json = preferences.getString(base, "[]");
-				loaded = new ProductCatalog(new org.json.JSONArray(json));
+				loaded = new ProductCatalog(new JSONArray(json));
 				text = loaded.size() + " products loaded locally. " + (pending ? "A previous update was not confirmed; use Refresh or Force Upload to recover." : "Tap Refresh to download the latest data.");
 			} catch (Exception error) { }
 			ProductCatalog result = loaded; String message = text;
@@ -967,7 +967,7 @@ public class SimClientActivity extends Activity {
 	}
 
 	private void persistCatalog(String base, ProductCatalog loaded) throws Exception {
-		org.json.JSONArray saved = new org.json.JSONArray(loaded.serialize());
+		JSONArray saved = new JSONArray(loaded.serialize());
 		for (int index = 0; index < saved.length(); index++) {
 			JSONObject row = saved.getJSONObject(index);
 			String stamp = row.optString("last_modified", "").trim();
@@ -1000,7 +1000,7 @@ public class SimClientActivity extends Activity {
 	}
 
 	private static JSONArray mergeProductDelta(JSONArray current, JSONArray delta) throws Exception {
-		java.util.LinkedHashMap<String, JSONObject> merged = new java.util.LinkedHashMap<>();
+		LinkedHashMap<String, JSONObject> merged = new LinkedHashMap<>();
 		// Details are reset at the start of each merge, so the summary describes only the latest
 		// one.
 		synchronized (mergeOverwriteDetails) { mergeOverwriteDetails.clear(); }
@@ -1015,7 +1015,7 @@ public class SimClientActivity extends Activity {
 			putProductWithoutCollision(merged, productKey(row), row);
 		}
 		/* Deduplicate the merged rows by their internal id. */
-		JSONArray normalized = new JSONArray(); java.util.LinkedHashMap<String, JSONObject> rows = new java.util.LinkedHashMap<>();
+		JSONArray normalized = new JSONArray(); LinkedHashMap<String, JSONObject> rows = new LinkedHashMap<>();
 		for (JSONObject row : merged.values()) {
 			String identity = row.optString("local_id", "").trim();
 			if (identity.isEmpty()) identity = row.optString("id", "").trim();
@@ -1067,7 +1067,7 @@ public class SimClientActivity extends Activity {
 				+ ", last_modified=" + replacement.optString("last_modified", "") + "}";
 	}
 
-	private static void putProductWithoutCollision(java.util.LinkedHashMap<String, JSONObject> rows,
+	private static void putProductWithoutCollision(LinkedHashMap<String, JSONObject> rows,
 			String key, JSONObject row) {
 		if (key.isEmpty()) {
 			String unused = "row:" + rows.size();
@@ -1094,7 +1094,7 @@ public class SimClientActivity extends Activity {
 		try {
 			String localJson = getSharedPreferences("product_catalogs", MODE_PRIVATE)
 					.getString(server, "[]");
-			new ProductCatalog(new org.json.JSONArray(localJson));
+			new ProductCatalog(new JSONArray(localJson));
 		} catch (Exception error) {
 			message("Refresh is blocked because the saved product data could not be verified. Do not overwrite it.",
 					true);
@@ -1106,7 +1106,7 @@ public class SimClientActivity extends Activity {
 		String keptCode = selected == null ? "" : selected.optString("code", "").trim();
 		invalidateSelection();
 		busy(true);
-		refreshProgress.setVisibility(android.view.View.VISIBLE);
+		refreshProgress.setVisibility(View.VISIBLE);
 		showRefreshProgress("Connecting to POS…", -1);
 		message("Refreshing products…", false);
 		String base = server;
@@ -2474,7 +2474,7 @@ public class SimClientActivity extends Activity {
         cartDialog.setOnDismissListener(dismissed -> cartDialog = null);
         cartDialog.show();
         if (cartDialog.getWindow() != null) {
-            cartDialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            cartDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // Width is the screen minus 16 dp on each side, capped at 460 dp.
             cartDialog.getWindow().setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - dp(32), dp(460)), desiredHeight);
         }
@@ -2888,7 +2888,7 @@ public class SimClientActivity extends Activity {
      */
     private void saveCategory(String value) {
         if (selected == null || value.equals(selected.optString("category", ""))) return;
-        android.widget.EditText field = new android.widget.EditText(this);
+        EditText field = new EditText(this);
         field.setText(value);
         AutoSaveRequest request = new AutoSaveRequest(selected.optInt("id", -1), field,
                 "category", false, false, true);
@@ -3118,7 +3118,7 @@ public class SimClientActivity extends Activity {
             messageRetry(finalFeedback + "  Tap here to retry sync.");
         }
         if (!finalVerified) {
-            new android.app.AlertDialog.Builder(SimClientActivity.this)
+            new AlertDialog.Builder(SimClientActivity.this)
                     .setTitle("Sync not confirmed")
                     .setMessage(finalFeedback + "\n\nPOS: " + finalCompletedBase)
                     .setPositiveButton("Refresh", (dialog, which) -> refreshCatalog())
@@ -5342,9 +5342,9 @@ public class SimClientActivity extends Activity {
         content.addState(new int[]{}, enabled);
 
         RippleDrawable ripple = new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x3370DCCC), content, null);
+                ColorStateList.valueOf(0x3370DCCC), content, null);
         button.setBackground(ripple);
-        button.setTextColor(new android.content.res.ColorStateList(
+        button.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}},
                 new int[]{0xFF67420B, Color.WHITE}));
         button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -5360,7 +5360,7 @@ public class SimClientActivity extends Activity {
         // The stroke is at least 1 px even on low-density screens.
         background.setStroke(Math.max(1, Math.round(density)), 0xFF9ABBD0);
         RippleDrawable ripple = new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x223C7295), background, null);
+                ColorStateList.valueOf(0x223C7295), background, null);
         button.setBackground(ripple);
         button.setTextColor(0xFF28536F);
         button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -5376,7 +5376,7 @@ public class SimClientActivity extends Activity {
         background.setCornerRadius(12 * density);
         background.setStroke(Math.max(1, Math.round(density)), 0xFFD68A32);
         RippleDrawable ripple = new RippleDrawable(
-                android.content.res.ColorStateList.valueOf(0x33A85F12), background, null);
+                ColorStateList.valueOf(0x33A85F12), background, null);
         button.setBackground(ripple);
         button.setTextColor(0xFF6F3E0D);
         button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
