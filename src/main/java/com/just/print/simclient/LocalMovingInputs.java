@@ -158,9 +158,9 @@ public final class LocalMovingInputs {
       marked = Integer.valueOf(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
     }
     if (name.contains("710") || name.contains("740")) inferred = 12;
-    else if (marked != null && marked.intValue() > 0) {
-      inferred = marked.intValue() == 12 || marked.intValue() == 15 || marked.intValue() == 18
-          ? 1 : Math.max(1, (int) Math.ceil(24d / marked.intValue()));
+    else if (marked != null && marked > 0) {
+      inferred = marked == 12 || marked == 15 || marked == 18
+          ? 1 : Math.max(1, (int) Math.ceil(24d / marked));
     }
     else if (name.endsWith("x6") || name.endsWith("x06")) inferred = 4;
     else if (name.endsWith("x4") || name.endsWith("x04")) inferred = 6;
